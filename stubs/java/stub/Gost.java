@@ -18,9 +18,11 @@ import org.bouncycastle.crypto.agreement.ECVKOAgreement;
 import org.bouncycastle.crypto.digests.GOST3411Digest;
 import org.bouncycastle.crypto.digests.GOST3411_2012_256Digest;
 import org.bouncycastle.crypto.digests.GOST3411_2012_512Digest;
+import org.bouncycastle.crypto.engines.CryptoProWrapEngine;
 import org.bouncycastle.crypto.engines.GOST28147Engine;
 import org.bouncycastle.crypto.engines.GOST28147WrapEngine;
 import org.bouncycastle.crypto.macs.GOST28147Mac;
+import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.CFBBlockCipher;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -91,7 +93,7 @@ public final class Gost {
             case 'H':
                 return new GOST3411Digest(GOST28147Engine.getSBox("D-A"));
             case 'T':
-                return new GOST3411Digest();
+                return new GOST3411Digest(GOST28147Engine.getSBox("D-Test"));
             case 'F':
                 return new GOST3411_2012_256Digest();
             case 'G':
@@ -243,8 +245,17 @@ public final class Gost {
 
     /** Шифрование или расшифрование ГОСТ 28147-89 в режиме гаммирования с обратной связью. */
     public static byte[] cfb(boolean encrypt, byte[] key, byte[] iv, byte[] data, int off, int len) {
+        return cfb(encrypt, 0, key, iv, data, off, len);
+    }
+
+    /**
+     * То же с набором параметров шифрования (значение EncryptionParamSet: 3 - узлы замены Param-Z,
+     * иначе E-A). Так шифруются данные в режиме SSL.
+     */
+    public static byte[] cfb(boolean encrypt, int paramSet, byte[] key, byte[] iv, byte[] data, int off, int len) {
+        byte[] sbox = paramSet == 3 ? GOST28147Engine.getSBox("Param-Z") : SBOX;
         CFBBlockCipher cipher = new CFBBlockCipher(new GOST28147Engine(), 64);
-        cipher.init(encrypt, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(key), SBOX), iv));
+        cipher.init(encrypt, new ParametersWithIV(new ParametersWithSBox(new KeyParameter(key), sbox), iv));
         byte[] out = new byte[len];
         cipher.processBytes(data, off, len, out, 0);
         return out;
@@ -260,20 +271,63 @@ public final class Gost {
         return out;
     }
 
-    /** Упаковка ключа (32 байта) на ключе kek с UKM: 32 байта ключа и 4 байта имитовставки. */
-    public static byte[] wrap(byte[] kek, byte[] ukm, byte[] key) {
-        GOST28147WrapEngine engine = new GOST28147WrapEngine();
-        engine.init(true, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kek), SBOX), ukm));
+    /**
+     * Упаковка ключа (32 байта) на ключе kek с UKM: 32 байта ключа и 4 байта имитовставки.
+     * diversify - значение DiversifyAlgSet: 2 (CryptoPro) - ключ kek диверсифицируется по UKM
+     * (CryptoPro key wrap), 3 и 4 - kek заменяется на HMAC ГОСТ Р 34.11-2012 (256) от UKM, иначе
+     * ключ упаковывается на kek.
+     */
+    public static byte[] wrap(byte[] kek, byte[] ukm, byte[] key, int diversify) {
+        GOST28147WrapEngine engine = diversify == 2 ? new CryptoProWrapEngine() : new GOST28147WrapEngine();
+        engine.init(true, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kdf(kek, ukm, diversify)),
+                SBOX), ukm));
         return engine.wrap(key, 0, key.length);
     }
 
     /** Распаковка ключа; {@code null}, если имитовставка не совпала. */
-    public static byte[] unwrap(byte[] kek, byte[] ukm, byte[] wrapped) {
-        GOST28147WrapEngine engine = new GOST28147WrapEngine();
-        engine.init(false, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kek), SBOX), ukm));
+    public static byte[] unwrap(byte[] kek, byte[] ukm, byte[] wrapped, int diversify) {
+        GOST28147WrapEngine engine = diversify == 2 ? new CryptoProWrapEngine() : new GOST28147WrapEngine();
+        engine.init(false, new ParametersWithUKM(new ParametersWithSBox(new KeyParameter(kdf(kek, ukm, diversify)),
+                SBOX), ukm));
         try {
             return engine.unwrap(wrapped, 0, wrapped.length);
         } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] kdf(byte[] kek, byte[] ukm, int diversify) {
+        return diversify == 3 || diversify == 4 ? hmac('F', kek, ukm, 0, ukm.length) : kek;
+    }
+
+    /** HMAC с хэшем ГОСТ Р 34.11 по букве хэша. */
+    public static byte[] hmac(int letter, byte[] key, byte[] data, int off, int len) {
+        HMac mac = new HMac(digest(letter));
+        mac.init(new KeyParameter(key));
+        mac.update(data, off, len);
+        byte[] out = new byte[mac.getMacSize()];
+        mac.doFinal(out, 0);
+        return out;
+    }
+
+    /**
+     * Упаковка сессионного ключа на открытый ключ получателя X || Y (режим SSL): эфемерный ключ на
+     * кривой получателя, VKO с UKM, упаковка ключа. Результат: эфемерный открытый ключ X || Y,
+     * UKM (8 байт), упакованный ключ (32 байта), имитовставка (4 байта).
+     */
+    public static byte[][] sslWrap(int set, byte[] recipient, byte[] sessionKey, int diversify) {
+        BigInteger e = newPrivate(set);
+        byte[] ukm = random(8);
+        byte[] wrapped = wrap(vko(set, e, recipient, ukm), ukm, sessionKey, diversify);
+        return new byte[][]{publicRaw(set, e), ukm, Arrays.copyOf(wrapped, 32), Arrays.copyOfRange(wrapped, 32, 36)};
+    }
+
+    /** Распаковка сессионного ключа закрытым ключом получателя; {@code null}, если ключ не тот. */
+    public static byte[] sslUnwrap(int set, BigInteger d, byte[] ephemeral, byte[] ukm, byte[] wrapped, byte[] mac,
+                                   int diversify) {
+        try {
+            return unwrap(vko(set, d, ephemeral, ukm), ukm, Arrays.concatenate(wrapped, mac), diversify);
+        } catch (RuntimeException ex) {
             return null;
         }
     }
