@@ -716,7 +716,11 @@ public class ServerDS {
         // up to keyNumber 24, since 24*32 = 768.
         System.arraycopy(keyPacket, 32 * (keyNumber - 1), rawKey, 0, ENCRYPTION_KEY_LENGTH);
 
-        return new EncryptionKey(rawKey);
+        try {
+            return new EncryptionKey(rawKey);
+        } catch (BicryptException bcryEx) {
+            throw new FpsuException(bcryEx.getError(), bcryEx);
+        }
     }
 
     public byte[] createSesKey(PublicKeyParamSet paramSet, byte[] mac, byte[] encryptedKey, byte[] ephemeralPublicKey, byte[] ukm, short key_no) throws FpsuException {
