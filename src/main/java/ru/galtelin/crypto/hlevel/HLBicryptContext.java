@@ -132,28 +132,17 @@ public class HLBicryptContext {
 	 *            объект даты выдачи подписи}
 	 */
 	public void setTime(Calendar time) throws BicryptException {
-		long[] hTime = new long[] { 0 };
-		try {
-			int result = cms80.cr_CreateTime(hTime);
-			if (result != BicryptError.ERR_OK.value()) {
-				throw new BicryptException(result);
-			}
-			result = cms80.cr_SetTime(
-					hTime[0],
-					time.get(Calendar.DAY_OF_MONTH),
-					time.get(Calendar.MONTH) + 1,
-					time.get(Calendar.YEAR),
-					time.get(Calendar.HOUR_OF_DAY),
-					time.get(Calendar.MINUTE),
-					time.get(Calendar.SECOND)
-				);
-			if (result != BicryptError.ERR_OK.value()) {
-				throw new BicryptException(result);
-			}
-		} finally {
-			if ( hTime[0] != 0 ) {
-				cms80.cr_FreeTime(hTime[0]);
-			}			
+		int result = cms80.cr_SetTime(
+				HANDLE,
+				time.get(Calendar.DAY_OF_MONTH),
+				time.get(Calendar.MONTH) + 1,
+				time.get(Calendar.YEAR),
+				time.get(Calendar.HOUR_OF_DAY),
+				time.get(Calendar.MINUTE),
+				time.get(Calendar.SECOND)
+			);
+		if (result != BicryptError.ERR_OK.value()) {
+			throw new BicryptException(result);
 		}
 	}
 	
