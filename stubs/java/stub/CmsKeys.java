@@ -155,21 +155,6 @@ final class CmsKeys {
         return Gost.is512(set) ? hash == 'G' : hash == 'H' || hash == 'F';
     }
 
-    /** Имя кривой BouncyCastle по букве набора (как в {@link Gost#curve}, который имени не дает). */
-    private static String curveName(int set) {
-        switch (set) {
-            case 'T': case 'A': case 'a': return "GostR3410-2001-CryptoPro-A";
-            case 'B': case '5': case 'b': return "GostR3410-2001-CryptoPro-B";
-            case 'C': case 'c': return "GostR3410-2001-CryptoPro-C";
-            case 'X': case 'x': return "GostR3410-2001-CryptoPro-XchA";
-            case 'Y': case 'y': return "GostR3410-2001-CryptoPro-XchB";
-            case 'D': return "Tc26-Gost-3410-12-256-paramSetA";
-            case '2': return "Tc26-Gost-3410-12-512-paramSetB";
-            case '3': return "Tc26-Gost-3410-12-512-paramSetC";
-            default: return "Tc26-Gost-3410-12-512-paramSetA";
-        }
-    }
-
     /** Открытый ключ X.509 (RFC 4491, Р 1323565.1.024): X || Y little-endian в OCTET STRING. */
     static SubjectPublicKeyInfo publicKeyInfo(PrivKey key, int hash) throws IOException {
         ASN1ObjectIdentifier alg = hash == 'H' ? CryptoProObjectIdentifiers.gostR3410_2001
@@ -179,7 +164,7 @@ final class CmsKeys {
                 : hash == 'F' ? RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256
                 : RosstandartObjectIdentifiers.id_tc26_gost_3411_12_512;
         GOST3410PublicKeyAlgParameters params = new GOST3410PublicKeyAlgParameters(
-                ECGOST3410NamedCurves.getOID(curveName(key.param())), digest);
+                ECGOST3410NamedCurves.getOID(Gost.curveName(key.param())), digest);
         return new SubjectPublicKeyInfo(new AlgorithmIdentifier(alg, params), new DEROctetString(key.publicRaw()));
     }
 

@@ -112,41 +112,35 @@ public final class Gost {
         return out;
     }
 
-    /** Параметры кривой по букве набора параметров ключа. */
-    public static ECDomainParameters curve(int set) {
-        String name;
+    /** Имя кривой (BouncyCastle) по букве набора параметров ключа. */
+    public static String curveName(int set) {
         switch (set) {
             case 'T': case 'A': case 'a':
-                name = "GostR3410-2001-CryptoPro-A";
-                break;
+                return "GostR3410-2001-CryptoPro-A";
             case 'B': case '5': case 'b':
-                name = "GostR3410-2001-CryptoPro-B";
-                break;
+                return "GostR3410-2001-CryptoPro-B";
             case 'C': case 'c':
-                name = "GostR3410-2001-CryptoPro-C";
-                break;
+                return "GostR3410-2001-CryptoPro-C";
             case 'X': case 'x':
-                name = "GostR3410-2001-CryptoPro-XchA";
-                break;
+                return "GostR3410-2001-CryptoPro-XchA";
             case 'Y': case 'y':
-                name = "GostR3410-2001-CryptoPro-XchB";
-                break;
+                return "GostR3410-2001-CryptoPro-XchB";
             case 'D':
-                name = "Tc26-Gost-3410-12-256-paramSetA";
-                break;
+                return "Tc26-Gost-3410-12-256-paramSetA";
             case '1': case 'S':
-                name = "Tc26-Gost-3410-12-512-paramSetA";
-                break;
+                return "Tc26-Gost-3410-12-512-paramSetA";
             case '2':
-                name = "Tc26-Gost-3410-12-512-paramSetB";
-                break;
+                return "Tc26-Gost-3410-12-512-paramSetB";
             case '3':
-                name = "Tc26-Gost-3410-12-512-paramSetC";
-                break;
+                return "Tc26-Gost-3410-12-512-paramSetC";
             default:
                 throw new IllegalArgumentException("Неизвестный набор параметров: " + set);
         }
-        X9ECParameters p = ECGOST3410NamedCurves.getByNameX9(name);
+    }
+
+    /** Параметры кривой по букве набора параметров ключа. */
+    public static ECDomainParameters curve(int set) {
+        X9ECParameters p = ECGOST3410NamedCurves.getByNameX9(curveName(set));
         return new ECDomainParameters(p.getCurve(), p.getG(), p.getN(), p.getH());
     }
 
