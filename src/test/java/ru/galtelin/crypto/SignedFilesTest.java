@@ -99,6 +99,10 @@ class SignedFilesTest {
         Path file = signedTwice("bad.bin");
         stranger.getPrivateKey().signFile(file.toString());
         byte[] signed = Files.readAllBytes(file);
+        // Структуру, которую пишет библиотека, читает и BicryptFileSign.
+        BicryptFileSignInfo outer = new BicryptFileSign().getOuterFileSign(signed);
+        assertEquals("0001USR03", outer.getKeyIdentifier());
+        assertTrue(stranger.getPublicKey().checkBuffer(outer.getUnsignedContent(), outer.getSign()));
         signed[0] ^= 1;
         Files.write(file, signed);
 
