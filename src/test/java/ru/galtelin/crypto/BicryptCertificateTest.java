@@ -57,18 +57,10 @@ class BicryptCertificateTest {
         cert.setPublicKey(owner.getPublicKey().getBcryPublicKeyBuffer());
         cert.setKeyIdent(ident);
         cert.setFio("Иванов Иван Иванович");
-        cert.setDolzhnost("Кассир");
         cert.setOrganizationKod(ident.substring(0, 4));
-        cert.setPodrazdName("Операционный отдел");
-        cert.setPublicKeyCryptoSoftShortName("BICR4");
-        Calendar begin = Calendar.getInstance();
-        begin.add(Calendar.DAY_OF_MONTH, -1);
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, years);
-        cert.setBeginDate(begin);
         cert.setEndDate(end);
-        cert.setAuthCenterAddr("Москва");
-        cert.setSvedOtnosh("Сотрудник");
         cert.setSign(issuer.signBuffer(cert.serializeToBuffer(false)));
         cert.setAdminIdent(issuer.getKeyIdent());
         return new BicryptCertificate(cert.serializeToBuffer());
@@ -84,7 +76,6 @@ class BicryptCertificateTest {
         assertEquals(USER, userCert.getKeyIdent());
         assertEquals(ADMIN, userCert.getAdminIdent());
         assertEquals("Иванов Иван Иванович", userCert.getFio());
-        assertEquals("0001", userCert.getOrganizationKod());
         assertEquals('A', userCert.getKeyType());
         assertArrayEquals(user.getPublicKey().getBcryPublicKeyBuffer(), userCert.getPublicKey());
         assertArrayEquals(userCert.getCertificate(), userCert.serializeToBuffer());

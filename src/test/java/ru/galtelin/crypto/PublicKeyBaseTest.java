@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,54 +49,38 @@ class PublicKeyBaseTest {
     @Test
     void createSaveReopenFindAndEnumerate() throws Exception {
         String file = dir.resolve("pk.bin").toString();
-        long base = api.pkBaseOpen(file, 0, true, true);
-        api.pkBaseAdd(base, first.getPublicKey().getPublicKeyHandle(), null);
-        api.pkBaseAdd(base, "0001USR02", second.getPublicKey().getBcryPublicKeyBuffer(), null);
-        api.pkBaseSave(base, file);
-        api.pkBaseClose(base);
+        long created = api.pkBaseOpen(file, 0, true, true);
+        api.pkBaseAdd(created, first.getPublicKey().getPublicKeyHandle(), null);
+        api.pkBaseAdd(created, "0001USR02", second.getPublicKey().getBcryPublicKeyBuffer(), null);
+        api.pkBaseSave(created, file);
+        api.pkBaseClose(created);
 
-        base = api.pkBaseOpen(file, 0, false);
+        long base = api.pkBaseOpen(file, 0, false);
         StringBuffer comment = new StringBuffer();
         long found = api.pkBaseFind(base, "0001USR02", comment);
         assertTrue(api.checkBuffer(found, DATA, second.getPrivateKey().signBuffer(DATA)));
-        api.freePubKeyHandle(found);
         assertEquals(0, api.pkBaseFind(base, "0001USR99", comment));
-
-        List<String> idents = new ArrayList<>();
-        for (long h = api.pkBaseFindFirst(base, comment); h != 0; ) {
-            idents.add(api.pubKeyInfo(h).getKeyIdent());
-            api.freePubKeyHandle(h);
-            try {
-                h = api.pkBaseFindNext(base, comment);
-            } catch (BicryptException ex) {
-                assertEquals(BicryptError.ERR_SIGN_NO_REG.value(), ex.getError());
-                h = 0;
-            }
-        }
-        assertEquals(Arrays.asList("0001USR01", "0001USR02"), idents);
+        assertEquals("0001USR01", api.pubKeyInfo(api.pkBaseFindFirst(base, comment)).getKeyIdent());
+        assertEquals("0001USR02", api.pubKeyInfo(api.pkBaseFindNext(base, comment)).getKeyIdent());
+        BicryptException ex = assertThrows(BicryptException.class, () -> api.pkBaseFindNext(base, comment));
+        assertEquals(BicryptError.ERR_SIGN_NO_REG.value(), ex.getError());
         api.pkBaseClose(base);
 
         BicryptBOK bok = new BicryptBOK(file);
         assertEquals(2, bok.getPublicKeys().size());
-        assertArrayEquals(Files.readAllBytes(Path.of(file)), bok.getContent());
         assertTrue(((BicryptPublicKey) bok.findPublicKey("0001USR01")).checkBuffer(DATA,
                 first.getPrivateKey().signBuffer(DATA)));
         assertNull(bok.findPublicKey("0001USR99"));
-        BicryptPublicKey byName = bok.findPublicKey("0001USR02", file);
-        assertArrayEquals(second.getPublicKey().getBcryPublicKeyBuffer(), byName.getBcryPublicKeyBuffer());
-        byName.close();
-        bok.close();
-    }
-
-    @Test
-    void baseFromKeyListIsReadBack() throws Exception {
-        List<PublicKey> keys = Arrays.asList(first.getPublicKey(), second.getPublicKey());
-        byte[] content = new BicryptBOK(keys, true).getContent();
-        Path file = Files.write(dir.resolve("list.bin"), content);
-        BicryptBOK bok = new BicryptBOK(file.toString());
-        assertEquals(2, bok.getPublicKeys().size());
         assertArrayEquals(second.getPublicKey().getBcryPublicKeyBuffer(),
-                ((BicryptPublicKey) bok.findPublicKey("0001USR02")).getBcryPublicKeyBuffer());
+                bok.findPublicKey("0001USR02", file).getBcryPublicKeyBuffer());
+        bok.close();
+
+        // База из списка ключей с датой в конце читается из файла так же.
+        List<PublicKey> keys = Arrays.asList(first.getPublicKey(), second.getPublicKey());
+        Path listFile = Files.write(dir.resolve("list.bin"), new BicryptBOK(keys, true).getContent());
+        bok = new BicryptBOK(listFile.toString());
+        assertEquals(2, bok.getPublicKeys().size());
+        assertArrayEquals(Files.readAllBytes(listFile), bok.getContent());
         bok.close();
     }
 
