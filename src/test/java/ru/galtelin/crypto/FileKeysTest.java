@@ -55,6 +55,9 @@ class FileKeysTest {
         BicryptPrivateKey priv = new BicryptPrivateKey(gen.getPassword(), file);
         assertEquals(BicryptError.ERR_OK.value(), priv.getStatus());
         assertEquals(PublicKeyParamSet.D_TK26_256, priv.getParamSet());
+        BicryptPublicKey pub = priv.createPublicKey();
+        assertTrue(pub.checkBuffer(DATA, priv.signBuffer(DATA)));
+        pub.close();
         priv.setParamSet(PublicKeyParamSet.B_TK26_256);
         assertEquals(PublicKeyParamSet.B_TK26_256, priv.getParamSet());
         priv.close();
