@@ -65,10 +65,10 @@ public final class CryptoLib {
         if (mode != 0 && mode != 1 && mode != 4) {
             return BAD_PARAM;
         }
-        if (gkPath != null && !gkPath.isEmpty() && !new File(gkPath).isFile()) {
+        if (gkPath != null && !gkPath.isEmpty() && !new File(gkPath).isDirectory()) {
             return BicryptError.ERR_GK_READ.value();
         }
-        if (uzPath != null && !uzPath.isEmpty() && !new File(uzPath).isFile()) {
+        if (uzPath != null && !uzPath.isEmpty() && !new File(uzPath).isDirectory()) {
             return BicryptError.ERR_UZ_READ.value();
         }
         if (initMode != null) {

@@ -48,13 +48,16 @@ class BicryptLibraryTest {
             BicryptException ex = assertThrows(BicryptException.class, () -> api.uninitLibrary(bis.getBicryptHandle()));
             assertEquals(BicryptError.ERR_BAD_HANDLE.value(), ex.getError());
         }
-        Path gk = Files.write(dir.resolve("gk.bin"), new byte[Bicrypt.GK_SIZE]);
-        Path uz = Files.write(dir.resolve("uz.bin"), new byte[Bicrypt.UZ_SIZE]);
+        Path gk = Files.createDirectory(dir.resolve("gk"));
+        Path uz = Files.createDirectory(dir.resolve("uz"));
         BicryptInitializeStructure bis = api.initLibraryWGKUZ(KeyStorageType.Tm, gk.toString(), uz.toString());
         api.uninitLibrary(bis.getBicryptHandle());
         BicryptException ex = assertThrows(BicryptException.class, () -> api.initLibraryWGKUZ(
                 KeyStorageType.FileSystem, new File(dir.toFile(), "none").getPath(), uz.toString()));
         assertEquals(BicryptError.ERR_GK_READ.value(), ex.getError());
+        ex = assertThrows(BicryptException.class, () -> api.initLibraryWGKUZ(
+                KeyStorageType.FileSystem, gk.toString(), new File(dir.toFile(), "none").getPath()));
+        assertEquals(BicryptError.ERR_UZ_READ.value(), ex.getError());
         assertThrows(UnsupportedOperationException.class,
                 () -> api.initLibraryWGKUZ(KeyStorageType.SmartCard, gk.toString(), uz.toString()));
 

@@ -3,6 +3,7 @@ package ru.galtelin.crypto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,7 +63,12 @@ class MasterKeyTest {
         assertEquals(BAD_MK, api.genKeysMK(session, "mk-user", masterKey, null, 0, true).getResult());
         api.uninitLibrary(session);
 
-        assertEquals(BAD_MK, new BicryptPrivateKey(file, other, "", "").getStatus());
+        String gk = Files.createDirectory(dir.resolve("gk")).toString();
+        String uz = Files.createDirectory(dir.resolve("uz")).toString();
+        assertEquals(BAD_MK, new BicryptPrivateKey(file, other, gk, uz).getStatus());
+        BicryptPrivateKey fileKey = new BicryptPrivateKey(file, installed, gk, uz);
+        assertEquals(OK, fileKey.getStatus());
+        fileKey.close();
         assertEquals(BAD_MK, new BicryptPrivateKey(other, "", "").getStatus());
         BicryptPrivateKey key = new BicryptPrivateKey(installed, "", "");
         assertEquals(OK, key.getStatus());

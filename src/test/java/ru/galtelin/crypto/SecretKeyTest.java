@@ -3,6 +3,7 @@ package ru.galtelin.crypto;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -39,7 +40,9 @@ class SecretKeyTest {
 
     @Test
     void bothSidesDecryptWhatTheOtherEncrypts() throws Exception {
-        BicryptSecretKey a = new BicryptSecretKey(alice.getPrivateKey(), bob.getPublicKey(), "", "");
+        String gk = Files.createDirectories(dir.resolve("gk")).toString();
+        String uz = Files.createDirectories(dir.resolve("uz")).toString();
+        BicryptSecretKey a = new BicryptSecretKey(alice.getPrivateKey(), bob.getPublicKey(), gk, uz);
         BicryptSecretKey b = new BicryptSecretKey(bob.getPrivateKey(), alice.getPublicKey(), "", "");
         byte[] enc = a.encryptData(DATA);
         assertFalse(Arrays.equals(enc, a.encryptData(DATA)));
