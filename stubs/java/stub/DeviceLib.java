@@ -68,7 +68,7 @@ public final class DeviceLib {
 
     /** Новый ключ набора сеанса. */
     private static PrivKey newKey(Session s, String ident, boolean ksb) {
-        return PrivKey.generate(s.param(), ident == null ? "" : ident, ksb || s.param() == '5');
+        return PrivKey.generate(s.param(), ident == null ? "" : ident, ksb);
     }
 
     /** Мастер-ключ: метка 'M', 32 случайных байта, контрольная сумма. */
@@ -120,7 +120,11 @@ public final class DeviceLib {
         return genToBuffer(newKey(s, ident, true), secret, keyBuf, keyBufLength, pubKey);
     }
 
+    /** Ключ в буфер; ключ 512 бит в буфер вызывающих (66 байт) не умещается - ERR_BAD_PARAM. */
     private static int genToBuffer(PrivKey key, byte[] secret, byte[] keyBuf, int[] keyBufLength, long[] pubKey) {
+        if (Gost.is512(key.param())) {
+            return CryptoLib.BAD_PARAM;
+        }
         int result = CryptoLib.output(KeyFile.write(key, secret), keyBuf, keyBufLength);
         if (result == OK) {
             pubKey[0] = Handles.put(key.publicKey());

@@ -154,6 +154,12 @@ public final class Gost {
         return d;
     }
 
+    /** Закрытый ключ набора параметров, выведенный из секрета: хэш 512 бит по модулю (n - 1), плюс 1. */
+    public static BigInteger privateFromSeed(int set, byte[] seed) {
+        BigInteger n = curve(set).getN();
+        return new BigInteger(1, hash('G', seed, 0, seed.length)).mod(n.subtract(BigInteger.ONE)).add(BigInteger.ONE);
+    }
+
     /** Открытый ключ X || Y (little-endian) закрытого ключа d. */
     public static byte[] publicRaw(int set, BigInteger d) {
         ECPoint q = curve(set).getG().multiply(d).normalize();

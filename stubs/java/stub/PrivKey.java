@@ -8,21 +8,36 @@ import java.math.BigInteger;
 /** Закрытый ключ ГОСТ Р 34.10 с идентификатором владельца. */
 public final class PrivKey extends Param {
 
+    /** Длина секрета, из которого выводится новый ключ. */
+    public static final int SEED_SIZE = 16;
+
     public final BigInteger d;
+    /** Секрет, из которого выведен ключ, или {@code null}, если ключ задан значением. */
+    public final byte[] seed;
     public final String ident;
-    /** Ключ КСБ-С. */
+    /** Ключ КСБ-С: так помечен и каждый ключ набора KSB_S_B ('5'). */
     public final boolean ksb;
 
     public PrivKey(int set, BigInteger d, String ident, boolean ksb) {
-        super(set);
-        this.d = d;
-        this.ident = ident;
-        this.ksb = ksb;
+        this(set, d, null, ident, ksb);
     }
 
-    /** Новый ключ набора параметров. */
+    /** Ключ, выведенный из секрета (так его хранит {@link KeyFile}). */
+    public PrivKey(int set, byte[] seed, String ident, boolean ksb) {
+        this(set, Gost.privateFromSeed(set, seed), seed, ident, ksb);
+    }
+
+    private PrivKey(int set, BigInteger d, byte[] seed, String ident, boolean ksb) {
+        super(set);
+        this.d = d;
+        this.seed = seed;
+        this.ident = ident;
+        this.ksb = ksb || set == '5';
+    }
+
+    /** Новый ключ набора параметров из случайного секрета. */
     public static PrivKey generate(int set, String ident, boolean ksb) {
-        return new PrivKey(set, Gost.newPrivate(set), ident, ksb);
+        return new PrivKey(set, Gost.random(SEED_SIZE), ident, ksb);
     }
 
     /** Открытый ключ X || Y. */

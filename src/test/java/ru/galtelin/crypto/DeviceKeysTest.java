@@ -87,15 +87,21 @@ class DeviceKeysTest {
     void ksbKeysInFileAndOnTm(@TempDir Path dir) throws Exception {
         String file = dir.resolve("ksb.key").toString();
         long session = api.initLibrary(KeyStorageType.FileSystem).getBicryptHandle();
-        KeyPairParams params = api.genKeys_Ksb_S(session, "ksb-user", false, 0, file);
+        String ident = "Иванов Иван Иванович, КСБ-С 0001";
+        KeyPairParams params = api.genKeys_Ksb_S(session, ident, false, 0, file);
         api.uninitLibrary(session);
         assertEquals(OK, params.getStatus());
         BicryptPublicKey pub = new BicryptPublicKey(params.getPubKeyHandle());
         assertEquals(CryptoSoft.Bicrypt_KSB_S, pub.getCryptoSoft());
+        assertEquals(BicryptError.ERR_CRC_SK_FILE.value(), new BicryptPrivateKey("wrong", file).getStatus());
         BicryptPrivateKey key = new BicryptPrivateKey(params.getPassword(), file);
-        assertEquals("ksb-user", key.getKeyIdent());
+        assertEquals(ident, key.getKeyIdent());
         assertTrue(pub.checkBuffer(DATA, key.signBuffer(DATA)));
         assertEquals(CryptoSoft.Bicrypt_KSB_S, key.createPublicKey().getCryptoSoft());
+        KeyPair pair = new KeyPair(KeyStorageType.FileSystem, "KSB file", PublicKeyParamSet.KSB_S_B, 0,
+                dir.resolve("pair.key").toString());
+        assertEquals(CryptoSoft.Bicrypt_KSB_S, pair.getPublicKey().getCryptoSoft());
+        pair.close();
 
         session = api.initLibrary(KeyStorageType.Tm).getBicryptHandle();
         api.setParamSet(session, PublicKeyParamSet.KSB_S_B);

@@ -45,8 +45,8 @@ class MasterKeyTest {
         assertSigns(new KeyPair(KeyStorageType.FileSystem, "mk-file", PublicKeyParamSet.A_TK26_256, installed,
                 "", "", dir.resolve("mk.key").toString()));
         assertSigns(new KeyPair(KeyStorageType.Tm, "mk-tm", PublicKeyParamSet.B, installed, "", "", null));
-        KeyPair ksb = new KeyPair(KeyStorageType.FileSystem, "mk-ksb", PublicKeyParamSet.KSB_S_B, installed,
-                "", "", dir.resolve("ksb.key").toString());
+        KeyPair ksb = new KeyPair(KeyStorageType.FileSystem, "Иванов Иван Иванович, КСБ-С 0002",
+                PublicKeyParamSet.KSB_S_B, installed, "", "", dir.resolve("ksb.key").toString());
         assertEquals(CryptoSoft.Bicrypt_KSB_S, ksb.getPublicKey().getCryptoSoft());
         assertSigns(ksb);
     }
