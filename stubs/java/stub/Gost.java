@@ -156,8 +156,8 @@ public final class Gost {
 
     /** Закрытый ключ набора параметров, выведенный из секрета: хэш 512 бит по модулю (n - 1), плюс 1. */
     public static BigInteger privateFromSeed(int set, byte[] seed) {
-        BigInteger n = curve(set).getN();
-        return new BigInteger(1, hash('G', seed, 0, seed.length)).mod(n.subtract(BigInteger.ONE)).add(BigInteger.ONE);
+        BigInteger n = curve(set).getN().subtract(BigInteger.ONE);
+        return new BigInteger(1, hash('G', seed, 0, seed.length)).mod(n).add(BigInteger.ONE);
     }
 
     /** Открытый ключ X || Y (little-endian) закрытого ключа d. */
