@@ -334,8 +334,8 @@ public final class KeyLib {
 
     /**
      * Проверяет подпись номер {@code number} (1 - последняя) по ключу из справочника и, если
-     * {@code delete} = 1, отрезает ее вместе с подписями после нее, каков бы ни был итог проверки:
-     * так {@code BicryptBOK.checkFile} снимает подписи по одной. Коды: ERR_OK, ERR_BAD_SIGN,
+     * {@code delete} = 1 и подпись верна, отрезает ее вместе с подписями после нее: так
+     * {@code BicryptBOK.checkFile} снимает подписи по одной. Коды: ERR_OK, ERR_BAD_SIGN,
      * ERR_SIGN_NO_REG, ERR_NO_SIGN (нет подписи с таким номером).
      */
     public static int cr_check_file(long session, long base, String fileName, int number, int delete,
@@ -373,7 +373,7 @@ public final class KeyLib {
             PubKey k = new PubKey(r.key, r.ident);
             result = verify(k, Gost.hash(Gost.digestLetter(k.param()), data, 0, s.start), s.sign);
         }
-        if (delete == 1) {
+        if (delete == 1 && result == OK) {
             try {
                 Files.write(file.toPath(), Arrays.copyOf(data, s.start));
             } catch (Exception e) {

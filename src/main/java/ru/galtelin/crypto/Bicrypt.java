@@ -795,8 +795,11 @@ public final class Bicrypt {
         } else {
             result = cr_gen_elgkey(libHandle, password, privateKeyBuf, privateKeyBufLength, pubKeyHandle,
                                    userIdent, null, null);
-            privateKeyBufRet = copyArray(privateKeyBuf, privateKeyBufLength[0]);
-            writeFile(privateKeyBufRet, confidentFilename);
+            // The key file is written only when generation succeeded.
+            if (result == ERR_OK.value()) {
+                privateKeyBufRet = copyArray(privateKeyBuf, privateKeyBufLength[0]);
+                writeFile(privateKeyBufRet, confidentFilename);
+            }
         }
 
         return new KeyPairParams(pubKeyHandle[0], password.toString(), confidentFilename, result);
@@ -1106,11 +1109,14 @@ public final class Bicrypt {
             }
 
         long hash_struct = openHash();
-        // The parameter set is applied after open and before any data is fed in.
-        setDigestParamSet(hash_struct, paramSet);
-        calcHash(hash_struct, buffer, length);
-        hash = returnHash(hash_struct);
-        closeHash(hash_struct);
+        try {
+            // The parameter set is applied after open and before any data is fed in.
+            setDigestParamSet(hash_struct, paramSet);
+            calcHash(hash_struct, buffer, length);
+            hash = returnHash(hash_struct);
+        } finally {
+            closeHash(hash_struct);
+        }
 
         return hash;
     }
@@ -1425,6 +1431,9 @@ public final class Bicrypt {
             System.arraycopy(data, 0, encBuffer, 0, data.length);
             result = cr_ssl_encrypt_data(0, encBuffer, encBuffer.length, iv, sessionKey);
         }
+        if (result != ERR_OK.value()) {
+            throw new BicryptException(result);
+        }
 
         // The whole buffer is returned. After one retry on 100 bytes of input, the returned array
         // is 110 bytes long.
@@ -1615,16 +1624,17 @@ public final class Bicrypt {
                                    byte[] iv, byte[] encryptedSessionKey, EncryptionParamSet encryptionParamSet) throws BicryptException {
         int ctxLength[] = new int[]{100};
         byte[] ctx = new byte[ctxLength[0]];
+        // Decrypted in place on a copy, as in decryptSslBuffer, so encryptedData is unchanged.
+        byte[] decryptedBuffer = new byte[encryptedData.length];
+        System.arraycopy(encryptedData, 0, decryptedBuffer, 0, encryptedData.length);
         int result = cr_ssl_decrypt_data2(privateKeyHandle, params.getMac(), params.getMac().length, encryptedSessionKey,
                        encryptedSessionKey.length, params.getEphemeralPubKey(), params.getEphemeralPubKey().length,
-                       params.getUkm(), params.getUkm().length, iv, iv.length, encryptedData, encryptedData.length,
+                       params.getUkm(), params.getUkm().length, iv, iv.length, decryptedBuffer, decryptedBuffer.length,
                        2, encryptionParamSet.value(), ctx, ctxLength);
         if (result != ERR_OK.value()) {
             throw new BicryptException(result);
         }
 
-        byte[] decryptedBuffer = new byte[encryptedData.length];
-        System.arraycopy(encryptedData, 0, decryptedBuffer, 0, encryptedData.length);
         return decryptedBuffer;
     }
 
@@ -1911,13 +1921,11 @@ public final class Bicrypt {
         long[] pubKeyHandle = new long[]{0};
 
         result = cr_pkbase_findnext(pkBaseHandle, pubKeyHandle, commentBuf, comLength);
-        if (result == ERR_SIGN_NO_REG.value()) {
+        // Unlike pkBaseFind, the end of the directory (ERR_SIGN_NO_REG) is thrown like any other
+        // error: BicryptBOK ends its enumeration on it.
+        if (result != ERR_OK.value()) {
             throw new BicryptException(result);
-        } else
-            if (result != ERR_OK.value()) {
-                comment.delete(0, comment.length());
-                return 0;
-            }
+        }
 
         try {
             strCom = new String(commentBuf, 0, comLength[0], "CP866");
@@ -2098,7 +2106,7 @@ public final class Bicrypt {
             throw new BicryptException(result);
         }
 
-        return emptyArray;
+        return copyArray(emptyArray, emptyArrayLength[0]);
     }
 
     /**

@@ -116,6 +116,11 @@ public class BicryptBOK {
                 }
             } catch (BicryptException bcryEx) {
                 if (bcryEx.getError() != BicryptError.ERR_SIGN_NO_REG.value()) {
+                    // The keys found so far and the base are released before the error is reported.
+                    for (PublicKey pk : publicKeys) {
+                        ((BicryptPublicKey) pk).close();
+                    }
+                    BicryptApi.pkBaseClose(_handle);
                     throw bcryEx;
                 }
                 // The key list is assigned only when enumeration ends normally.
@@ -204,6 +209,10 @@ public class BicryptBOK {
                 break;
             }
             signInfos.add(new BicryptSignInfo(signNumber, result, result == BicryptError.ERR_OK.value(), null));
+            // A signature that fails is not deleted, so with deleteSign the scan ends on it.
+            if (deleteSign && result != BicryptError.ERR_OK.value()) {
+                break;
+            }
         }
         return signInfos;
     }

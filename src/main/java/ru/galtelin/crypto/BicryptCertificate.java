@@ -1014,6 +1014,10 @@ public class BicryptCertificate {
             return "Ошибка поиска ключа с идентификатором '" +
                     issuer.getKeyIdent() + "'в БОК.";
         }
+        // ЭП проверяется ключом издателя из БОК, а не ключом из его сертификата.
+        if ( !checkCertificate((BicryptPublicKey)publicKey) )
+            return "Некорректна ЭП под сертификатом Бикрипт ключа с " +
+                "идентификатором '" + _keyIdent + "'.";
 
         return checkCertificate(issuer);
     }

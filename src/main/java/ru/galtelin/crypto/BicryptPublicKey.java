@@ -55,16 +55,22 @@ public class BicryptPublicKey implements CryptoPublicKey
               "Неправильная длина открытого ключа формата Бикрипт.");
     
     this._publicKeyHandle = BicryptApi.getBicrPubKeyHandle(bicryptPublicKeyBuffer, keyIdent);
-    this._keyIdent = keyIdent;
-    // The buffer is copied so later changes to the caller's array cannot alter the stored key or
-    // what getKeyValue returns.
-    this._bcryPublicKeyBuffer = new byte[bicryptPublicKeyBuffer.length];
-    System.arraycopy(bicryptPublicKeyBuffer, 0, this._bcryPublicKeyBuffer, 0, bicryptPublicKeyBuffer.length);
-    
-    // Both helpers read the caller's buffer, whose content matches the stored copy just made.
-    this._cryptoSoft = get_CryptoSoft(bicryptPublicKeyBuffer);
-    this._privateKeyExpiredDate = get_PrivateKeyExpiredDate(bicryptPublicKeyBuffer);
-    this._paramSet = BicryptApi.getPublicKeyParamSet(_publicKeyHandle);
+    try {
+      this._keyIdent = keyIdent;
+      // The buffer is copied so later changes to the caller's array cannot alter the stored key or
+      // what getKeyValue returns.
+      this._bcryPublicKeyBuffer = new byte[bicryptPublicKeyBuffer.length];
+      System.arraycopy(bicryptPublicKeyBuffer, 0, this._bcryPublicKeyBuffer, 0, bicryptPublicKeyBuffer.length);
+      
+      // Both helpers read the caller's buffer, whose content matches the stored copy just made.
+      this._cryptoSoft = get_CryptoSoft(bicryptPublicKeyBuffer);
+      this._privateKeyExpiredDate = get_PrivateKeyExpiredDate(bicryptPublicKeyBuffer);
+      this._paramSet = BicryptApi.getPublicKeyParamSet(_publicKeyHandle);
+    } catch (BicryptException ex) {
+      // No object is returned to close the handle, so it is freed here.
+      close();
+      throw ex;
+    }
   }
   
   /**
@@ -87,17 +93,23 @@ public class BicryptPublicKey implements CryptoPublicKey
     // key info, not from the keyIdent argument. The parameter set is the argument, not one queried
     // from the handle.
     long pkeyHandle = BicryptApi.getX509PubKeyHandle(x509PublicKeyBuffer, keyIdent, paramSet);
-    PublicKeyInfo info = BicryptApi.pubKeyInfo(pkeyHandle);
-    
-    CryptoSoft cryptoSoft = get_CryptoSoft(info.getValue());
-    Calendar privateKeyExpiredDate = get_PrivateKeyExpiredDate(info.getValue());
+    try {
+      PublicKeyInfo info = BicryptApi.pubKeyInfo(pkeyHandle);
+      
+      CryptoSoft cryptoSoft = get_CryptoSoft(info.getValue());
+      Calendar privateKeyExpiredDate = get_PrivateKeyExpiredDate(info.getValue());
 
-    this._publicKeyHandle = pkeyHandle;
-    this._keyIdent = info.getKeyIdent();
-    this._bcryPublicKeyBuffer = info.getValue();
-    this._cryptoSoft = cryptoSoft;
-    this._privateKeyExpiredDate = privateKeyExpiredDate;
-    this._paramSet = paramSet;
+      this._publicKeyHandle = pkeyHandle;
+      this._keyIdent = info.getKeyIdent();
+      this._bcryPublicKeyBuffer = info.getValue();
+      this._cryptoSoft = cryptoSoft;
+      this._privateKeyExpiredDate = privateKeyExpiredDate;
+      this._paramSet = paramSet;
+    } catch (BicryptException ex) {
+      // No object is returned to close the handle, so it is freed here.
+      BicryptApi.freePubKeyHandle(pkeyHandle);
+      throw ex;
+    }
   }
   
   /**

@@ -42,7 +42,13 @@ public class BicryptSecretKey {
     _libraryHandle = bis.getBicryptHandle();
     // The shared key handle is derived from the own private key and the other party's public key.
     // close() releases neither of those handles; they stay with their own objects.
-    _secretKeyHandle = BicryptApi.createDiffieHellmanKey(_libraryHandle, bicryptPrivateKey.getPrivateKeyHandle(), bicryptPublicKey.getPublicKeyHandle());
+    try {
+      _secretKeyHandle = BicryptApi.createDiffieHellmanKey(_libraryHandle, bicryptPrivateKey.getPrivateKeyHandle(), bicryptPublicKey.getPublicKeyHandle());
+    } catch (BicryptException ex) {
+      // No object is returned to close the library handle, so it is released here.
+      close();
+      throw ex;
+    }
   }
   
   /**

@@ -252,9 +252,10 @@ public class Connection {
                     && compareBytes(bcrc, 0, data, FPSU_PACKET_HEADER_CRC_OFFSET, 4)
                     && compareBytes(len, 0, data, FPSU_PACKET_HEADER_LENGTH_OFFSET, 2)) {
                 // Получаем код возврата
-                int appError = data[FPSU_PACKET_HEADER_APPERROR_OFFSET + 1];
-                // The status is read from the same offset 12 that held the command in the request.
-                appError = (appError << 8) + data[FPSU_PACKET_HEADER_APPERROR_OFFSET];
+                int appError = data[FPSU_PACKET_HEADER_APPERROR_OFFSET + 1] & 0xFF;
+                // The status is read from the same offset 12 that held the command in the request,
+                // as an unsigned 16-bit value.
+                appError = (appError << 8) + (data[FPSU_PACKET_HEADER_APPERROR_OFFSET] & 0xFF);
 
                 return (new ReceivedData(appError, data, FPSU_PACKET_HEADER_LENGTH, rPack.getLength()));
             }

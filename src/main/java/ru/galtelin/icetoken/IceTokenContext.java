@@ -14,7 +14,7 @@ public class IceTokenContext {
     private long HANDLE;
     
     /**
-     * Throws ERR_INIT until getInstance has succeeded once.
+     * Throws ERR_INIT until getInstance has succeeded, and again after closeContext.
      */
     public static long getHandle() throws BicryptException{
         IceTokenContext localReference = instance;
@@ -31,7 +31,7 @@ public class IceTokenContext {
     private static volatile IceTokenContext instance = null;
 
     /**
-     * cLogFile matters only on the first successful call; later calls return the existing context
+     * cLogFile matters only when a context is created; later calls return the existing context
      * and ignore it. If the constructor throws, instance stays null and the next call runs ET_init
      * again.
      */
@@ -70,6 +70,8 @@ public class IceTokenContext {
             if (retCode != BicryptError.ERR_OK.value()){
                throw new BicryptException(retCode);
             }
+            // The next getInstance opens a new context.
+            instance = null;
         }
     }
 

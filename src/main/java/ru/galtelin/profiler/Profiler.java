@@ -39,12 +39,15 @@ public class Profiler {
             // Пробуем получить имя файла с логом из файла конфигурации
             try {
                 // The log path comes from profiler.settings on the classpath, key profiler.file; a
-                // missing key leaves the path null. An IOException is only printed, and the
+                // missing key or file leaves the path null. An IOException is only printed, and the
                 // instance is still returned.
                 Properties prop = new Properties();
                 InputStream in = null;
                 try {
                     in = Profiler.class.getClassLoader().getResourceAsStream("profiler.settings");
+                    if (in == null) {
+                        throw new IOException("profiler.settings not found");
+                    }
                     prop.load(in);
                     ourInstance.setPath(prop.getProperty("profiler.file"));
 

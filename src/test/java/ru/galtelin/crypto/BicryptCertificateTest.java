@@ -102,6 +102,9 @@ class BicryptCertificateTest {
         StringBuffer caseInfo = new StringBuffer();
         assertFalse(forged.checkCertificate(bokOf(admin.getPublicKey()), caseInfo));
         assertTrue(caseInfo.toString().contains("ЭП"));
+        // Издатель с идентификатором из БОК, но с чужим ключом в сертификате.
+        BicryptCertificate impostor = issue(ADMIN, user, user.getPrivateKey(), 1);
+        assertNotEquals("", forged.checkCertificate(impostor, bokOf(admin.getPublicKey())));
 
         BicryptBOK foreign = bokOf(user.getPublicKey());
         assertFalse(userCert.trusted(foreign));

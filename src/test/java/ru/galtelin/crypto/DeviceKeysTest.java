@@ -75,11 +75,9 @@ class DeviceKeysTest {
 
         byte[] tmKey = api.get32Random();
         context.writeTmKey(tmKey);
-        byte[] slot = context.readTmKey();
-        assertArrayEquals(tmKey, Arrays.copyOf(slot, tmKey.length));
-        assertArrayEquals(new byte[slot.length - tmKey.length], Arrays.copyOfRange(slot, tmKey.length, slot.length));
+        assertArrayEquals(tmKey, context.readTmKey());
         context.clearMainKey();
-        assertArrayEquals(new byte[slot.length], context.readTmKey());
+        assertArrayEquals(new byte[64], context.readTmKey());
         context.close();
     }
 
@@ -91,6 +89,8 @@ class DeviceKeysTest {
         KeyPairParams params = api.genKeys_Ksb_S(session, ident, false, 0, file);
         api.uninitLibrary(session);
         assertEquals(OK, params.getStatus());
+        // Неудачная генерация не затирает файл ключа.
+        assertEquals(BicryptError.ERR_BAD_HANDLE.value(), api.genKeys_Ksb_S(session, ident, false, 0, file).getStatus());
         BicryptPublicKey pub = new BicryptPublicKey(params.getPubKeyHandle());
         assertEquals(CryptoSoft.Bicrypt_KSB_S, pub.getCryptoSoft());
         assertEquals(BicryptError.ERR_CRC_SK_FILE.value(), new BicryptPrivateKey("wrong", file).getStatus());

@@ -65,6 +65,8 @@ class PublicKeyBaseTest {
         BicryptException ex = assertThrows(BicryptException.class, () -> api.pkBaseFindNext(base, comment));
         assertEquals(BicryptError.ERR_SIGN_NO_REG.value(), ex.getError());
         api.pkBaseClose(base);
+        ex = assertThrows(BicryptException.class, () -> api.pkBaseFindNext(base, comment));
+        assertEquals(BicryptError.ERR_BAD_HANDLE.value(), ex.getError());
 
         BicryptBOK bok = new BicryptBOK(file);
         assertEquals(2, bok.getPublicKeys().size());

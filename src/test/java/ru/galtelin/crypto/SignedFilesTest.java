@@ -117,6 +117,8 @@ class SignedFilesTest {
         List<BicryptSignInfo> checked = bok.checkFile(file.toString(), false);
         assertEquals(Arrays.asList(BicryptError.ERR_SIGN_NO_REG.value(), BicryptError.ERR_BAD_SIGN.value(),
                 BicryptError.ERR_BAD_SIGN.value()), checked.stream().map(BicryptSignInfo::getResult).toList());
+        // Неверная подпись не удаляется, и проверка с удалением на ней заканчивается.
+        assertEquals(1, bok.checkFile(file.toString(), true).size());
         assertEquals(signed.length, Files.size(file));
         bok.close();
     }

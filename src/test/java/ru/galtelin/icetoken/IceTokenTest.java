@@ -20,8 +20,8 @@ import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
 /**
- * J24: токен. IceTokenContext - синглтон процесса, и closeContext его не сбрасывает, поэтому
- * проверка до getInstance идет первой, а сценарий с closeContext - последним.
+ * J24: токен. IceTokenContext - синглтон процесса, поэтому проверка до getInstance идет первой,
+ * а сценарий с closeContext - последним.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IceTokenTest {
@@ -73,6 +73,10 @@ class IceTokenTest {
         byte[] hashSign = key.signHash(hash);
         byte[] bufSign = key.signBuffer(data);
         key.closePrivateKey();
+        IceTokenContext.closeContext();
+        BicryptException closed = assertThrows(BicryptException.class, IceTokenContext::getHandle);
+        assertEquals(BicryptError.ERR_INIT.value(), closed.getError());
+        IceTokenContext.getInstance(null).generateKeyPair("Token user 2", set, 0);
         IceTokenContext.closeContext();
 
         assertTrue(api.checkHash(api.getX509PubKeyHandle(pub, "Token user", set), hash, hashSign));

@@ -3,6 +3,8 @@ package ru.galtelin.profiler;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,5 +42,18 @@ class ProfilerTest {
         String average = log();
         assertTrue(average.contains("sign\t15 mks\r\n"), average);
         assertTrue(average.contains("packets\t0 mks\r\n"), average);
+    }
+
+    @Test
+    void missingSettingsStillGivesInstance() throws Exception {
+        URL classes = Profiler.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{classes}, null) {
+            @Override
+            public URL getResource(String name) {
+                return "profiler.settings".equals(name) ? null : super.getResource(name);
+            }
+        }) {
+            assertNotNull(loader.loadClass(Profiler.class.getName()).getMethod("getInstance").invoke(null));
+        }
     }
 }

@@ -83,6 +83,8 @@ public class HLBicryptContext {
 
 			result = cms80.cr_LoadPrnd(HANDLE, 0);
 			if (result != BicryptError.ERR_OK.value()) {
+				// No object is returned to close the context, so it is freed here.
+				closeContext();
 				throw new BicryptException(result);
 			}
 		} finally {
@@ -218,7 +220,13 @@ public class HLBicryptContext {
 				binaryCertLength,
 				certificateInChainToAdd
 			);
-			if (result != BicryptError.ERR_OK.value()) throw new BicryptException(result);
+			if (result != BicryptError.ERR_OK.value()) {
+				// The pairs built so far are dropped, so their context copies are closed first.
+				for (KeyPair built : keyPairList) {
+					built.close();
+				}
+				throw new BicryptException(result);
+			}
 
 			// Keeps only the bytes the call actually wrote; for example a 1500-byte certificate
 			// gives a 1500-byte array.
