@@ -20,7 +20,7 @@ import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
-/** J18: сертификаты Бикрипт, база сертификатов, структура подписи. */
+/** Сертификаты Бикрипт, база сертификатов, структура подписи. */
 class BicryptCertificateTest {
 
     private static final String ADMIN = "00019999A";

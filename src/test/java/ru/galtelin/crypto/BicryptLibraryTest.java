@@ -15,7 +15,7 @@ import ru.galtelin.crypto.enums.KeyStorageType;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
-/** J1, J2, J16: загрузка библиотеки, версии, сеансы, ДСЧ. */
+/** Загрузка библиотеки, версии, сеансы, ДСЧ. */
 class BicryptLibraryTest {
 
     private static final Bicrypt api = new Bicrypt();

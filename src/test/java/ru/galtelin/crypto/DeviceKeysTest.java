@@ -18,7 +18,7 @@ import ru.galtelin.crypto.enums.KeyStorageType;
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 
-/** J7, J8, J10: ключи на ТМ и смарт-карте, генераторный ключ и ключ ТМ, ключи КСБ-С. */
+/** Ключи на ТМ и смарт-карте, генераторный ключ и ключ ТМ, ключи КСБ-С. */
 class DeviceKeysTest {
 
     private static final Bicrypt api = new Bicrypt();

@@ -21,7 +21,7 @@ import ru.galtelin.crypto.enums.KeyStorageType;
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 
-/** J4, J5, J6: файловые ключи, подпись и проверка, открытые ключи. */
+/** Файловые ключи, подпись и проверка, открытые ключи. */
 class FileKeysTest {
 
     private static final Bicrypt api = new Bicrypt();

@@ -16,7 +16,7 @@ import ru.galtelin.crypto.enums.KeyStorageType;
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 
-/** J9: ключи под мастер-ключом в файле и на ТМ. */
+/** Ключи под мастер-ключом в файле и на ТМ. */
 class MasterKeyTest {
 
     private static final Bicrypt api = new Bicrypt();

@@ -14,7 +14,7 @@ import ru.galtelin.crypto.enums.KeyStorageType;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
-/** J12: сетевые ключи от генераторной таблицы до шифрования ключом хранилища. */
+/** Сетевые ключи от генераторной таблицы до шифрования ключом хранилища. */
 class NetKeyTest {
 
     private static final Bicrypt api = new Bicrypt();

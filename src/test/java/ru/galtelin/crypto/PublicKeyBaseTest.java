@@ -20,7 +20,7 @@ import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 import ru.galtelin.crypto.interfaces.PublicKey;
 
-/** J14: справочник открытых ключей (БОК). */
+/** Справочник открытых ключей (БОК). */
 class PublicKeyBaseTest {
 
     private static final Bicrypt api = new Bicrypt();

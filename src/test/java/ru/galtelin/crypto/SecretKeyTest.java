@@ -18,7 +18,7 @@ import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
-/** J11 (общий ключ, шифрование буфера) и J17 (HMAC). */
+/** Общий ключ, шифрование буфера и HMAC. */
 class SecretKeyTest {
 
     private static final Bicrypt api = new Bicrypt();

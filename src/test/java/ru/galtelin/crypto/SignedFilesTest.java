@@ -21,7 +21,7 @@ import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.interfaces.PublicKey;
 
-/** J15: подписанные файлы и буферы, несколько подписей, проверка по справочнику. */
+/** Подписанные файлы и буферы, несколько подписей, проверка по справочнику. */
 class SignedFilesTest {
 
     private static final Bicrypt api = new Bicrypt();

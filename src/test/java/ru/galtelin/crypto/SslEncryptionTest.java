@@ -20,7 +20,7 @@ import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
-/** J13: шифрование в режиме SSL, упаковка сессионного ключа получателю, расшифрование. */
+/** Шифрование в режиме SSL, упаковка сессионного ключа получателю, расшифрование. */
 class SslEncryptionTest {
 
     private static final byte[] DATA = "Данные для получателя".getBytes(StandardCharsets.UTF_8);
