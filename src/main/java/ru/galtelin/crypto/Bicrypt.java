@@ -343,7 +343,7 @@ public final class Bicrypt {
         long[] secrKeyHandle = new long[]{0};
         int[] tmNumberLength = new int[]{MAX_TM_NUMBER_LENGTH};
         StringBuffer userIdent = new StringBuffer();
-        byte[] tm_number = null;
+        byte[] tmNumberRet = null;
         int result;
         byte[] tmNumber = new byte[tmNumberLength[0]];
 
@@ -360,11 +360,11 @@ public final class Bicrypt {
         // capacity returns the buffer itself.
         if (result == ERR_OK.value()) {
             if (tmNumberLength[0] < MAX_TM_NUMBER_LENGTH) {
-                tm_number = copyArray(tmNumber, tmNumberLength[0]);
+                tmNumberRet = copyArray(tmNumber, tmNumberLength[0]);
             } else {
-                tm_number = tmNumber;
+                tmNumberRet = tmNumber;
             }
-            return new BicryptPrivateKeyInfo(secrKeyHandle[0], userIdent.toString(), tm_number, "", confidentFilename, result);
+            return new BicryptPrivateKeyInfo(secrKeyHandle[0], userIdent.toString(), tmNumberRet, "", confidentFilename, result);
         } else {
             // On failure the returned info has a zero handle, an empty identifier and no marker.
             return new BicryptPrivateKeyInfo(0, "", null, "", "", result);
@@ -838,7 +838,7 @@ public final class Bicrypt {
         int result;
         long[] pubKeyHandle = new long[]{0};
         // masterKey must not be null, since its length is read in both branches.
-        int[] tmNumberBufLength = new int[]{100};
+        int[] tmNumberBufLength = new int[]{MAX_TM_NUMBER_LENGTH};
         byte[] tmNumberBuf = new byte[tmNumberBufLength[0]];
         String tmNumber = "";
 
@@ -880,7 +880,7 @@ public final class Bicrypt {
                                            int mode, boolean onTm) throws BicryptException {
         int result;
         long[] pubKeyHandle = new long[]{0};
-        int[] tmNumberBufLength = new int[]{100};
+        int[] tmNumberBufLength = new int[]{MAX_TM_NUMBER_LENGTH};
         byte[] tmNumberBuf = new byte[tmNumberBufLength[0]];
         int[] privateKeyBufLength = new int[]{66};
         byte[] privateKeyBuf = new byte[privateKeyBufLength[0]];
@@ -2098,15 +2098,15 @@ public final class Bicrypt {
      * @return Считанный мастер ключ.
      */
     public byte[] readTmKey() throws BicryptException {
-        int[] emptyArrayLength = new int[]{160};
-        byte[] emptyArray = new byte[emptyArrayLength[0]];
+        int[] tmKeyLength = new int[]{160};
+        byte[] tmKey = new byte[tmKeyLength[0]];
 
-        int result = cr_read_tmkey(emptyArray, emptyArrayLength);
+        int result = cr_read_tmkey(tmKey, tmKeyLength);
         if (result != ERR_OK.value()) {
             throw new BicryptException(result);
         }
 
-        return copyArray(emptyArray, emptyArrayLength[0]);
+        return copyArray(tmKey, tmKeyLength[0]);
     }
 
     /**
@@ -2139,15 +2139,15 @@ public final class Bicrypt {
     /**
      * Извлекает набор параметров для асимметричной криптографии.
      *
-     * @param libHandle
+     * @param handle
      *            Дескриптор базового ключа или открытого ключа.
      *
      * @return Набор параметров для основного ключа.
      */
-    public PublicKeyParamSet getParamSet(long libHandle) throws BicryptException {
+    public PublicKeyParamSet getParamSet(long handle) throws BicryptException {
         int result;
         int[] param = new int[]{0};
-        result = cr_get_param(libHandle, 1, param);
+        result = cr_get_param(handle, 1, param);
         if (result != ERR_OK.value())
             throw new BicryptException(result);
         // The int is narrowed to its low byte before lookup, so 0x141 would be looked up as 0x41.
