@@ -50,7 +50,7 @@ public class BicryptPublicKey implements CryptoPublicKey
   {
     // The length is checked before any library call, so a wrongly sized buffer throws before a
     // handle is acquired.
-    if (bicryptPublicKeyBuffer.length != 256)
+    if (bicryptPublicKeyBuffer.length != Bicrypt.BCRY_PUBKEY_LENGTH)
       throw new BicryptException(BicryptError.ERR_BAD_PARAM,
               "Неправильная длина открытого ключа формата Бикрипт.");
     
@@ -177,7 +177,7 @@ public class BicryptPublicKey implements CryptoPublicKey
       case C_2001_TK26_256:
       case X_2001_TK26_256:
       case Y_2001_TK26_256:
-        keyVal = new byte[64];
+        keyVal = new byte[Bicrypt.SHORT_PUBKEY_LENGTH];
         System.arraycopy(_bcryPublicKeyBuffer,  0, keyVal, 0,  32);
         System.arraycopy(_bcryPublicKeyBuffer, 64, keyVal, 32, 32);
         break;
@@ -185,8 +185,8 @@ public class BicryptPublicKey implements CryptoPublicKey
       case B_TK26_512:
       case C_TK26_512:
       case TEST_2012:
-        keyVal = new byte[128];
-        System.arraycopy(_bcryPublicKeyBuffer,  0, keyVal, 0,  128);
+        keyVal = new byte[Bicrypt.LONG_PUBKEY_LENGTH];
+        System.arraycopy(_bcryPublicKeyBuffer,  0, keyVal, 0,  Bicrypt.LONG_PUBKEY_LENGTH);
         break;
       default:
         throw new UnsupportedOperationException("Неподдерживаемый алгоритм: "+_paramSet);
@@ -258,7 +258,7 @@ public class BicryptPublicKey implements CryptoPublicKey
   public CryptoSoft get_CryptoSoft(byte[] bcryPublicKey) throws BicryptException
   {
     //Открытый ключ Биктрипт
-    if(bcryPublicKey.length != 256)
+    if(bcryPublicKey.length != Bicrypt.BCRY_PUBKEY_LENGTH)
       throw new BicryptException(BicryptError.ERR_BAD_PARAM,
               "Неправильная длина открытого ключа Бикрипт.");
     
@@ -279,7 +279,7 @@ public class BicryptPublicKey implements CryptoPublicKey
   public Calendar get_PrivateKeyExpiredDate(byte[] bcryPublicKey) throws BicryptException
   {
     //Открытый ключ Биктрипт
-    if(bcryPublicKey.length != 256)
+    if(bcryPublicKey.length != Bicrypt.BCRY_PUBKEY_LENGTH)
       throw new BicryptException(BicryptError.ERR_BAD_PARAM,
               "Неправильная длина открытого ключа Бикрипт.");
     
