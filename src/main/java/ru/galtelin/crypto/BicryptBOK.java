@@ -34,11 +34,11 @@ public class BicryptBOK {
      */
     public BicryptBOK(List<PublicKey> publicKeys, boolean addCreateDate) throws BicryptException {
         // Запись БОК: 256 байт открытого ключа + 32 байта идентификатора
-        int fullContentLength = publicKeys.size() * 288;
+        int fullContentLength = publicKeys.size() * Bicrypt.BOK_RECORD_LENGTH;
         // The date trailer "****dd.MM.yy****" is 4 + 8 + 4 = 16 bytes. Two keys with a trailer
         // give 2 * 288 + 16 = 592 bytes.
         if (addCreateDate) {
-            fullContentLength += 16;
+            fullContentLength += Bicrypt.BOK_DATE_LENGTH;
         }
         byte actualKeyIdentBytes[] = null;
         byte[] fullContent = new byte[fullContentLength];
@@ -52,14 +52,14 @@ public class BicryptBOK {
             } catch (UnsupportedEncodingException ex) {
                 throw new BicryptException(BicryptError.ERR_BAD_PARAM, "CP866 unsupported encoding");
             }
-            byte schifrIdent[] = new byte[32];
+            byte schifrIdent[] = new byte[Bicrypt.MAX_KEY_IDENT_LENGTH];
             System.arraycopy(actualKeyIdentBytes, 0, schifrIdent, 0, actualKeyIdentBytes.length);
             // Every key must be a BicryptPublicKey whose buffer holds at least 256 bytes. Only
             // those first 256 bytes are stored.
             byte bcryPubKeyBuffer[] = ((BicryptPublicKey) currentPubKey).getBcryPublicKeyBuffer();
-            byte publicKeyAndIdent[] = new byte[288];
-            System.arraycopy(bcryPubKeyBuffer, 0, publicKeyAndIdent, 0, 256);
-            System.arraycopy(schifrIdent, 0, publicKeyAndIdent, 256, 32);
+            byte publicKeyAndIdent[] = new byte[Bicrypt.BOK_RECORD_LENGTH];
+            System.arraycopy(bcryPubKeyBuffer, 0, publicKeyAndIdent, 0, Bicrypt.BCRY_PUBKEY_LENGTH);
+            System.arraycopy(schifrIdent, 0, publicKeyAndIdent, Bicrypt.BCRY_PUBKEY_LENGTH, Bicrypt.MAX_KEY_IDENT_LENGTH);
             // Record n starts at n * 288, so records follow each other in list order with no gaps.
             System.arraycopy(publicKeyAndIdent, 0, fullContent, step * publicKeyAndIdent.length, publicKeyAndIdent.length);
         }
@@ -72,7 +72,7 @@ public class BicryptBOK {
                  throw new BicryptException(BicryptError.ERR_BAD_PARAM, "CP866 unsupported encoding");
             }
             // The trailer goes right after the last record and fills the 16 bytes reserved above.
-            System.arraycopy(bokDateBytes, 0, fullContent, publicKeys.size() * 288, bokDateBytes.length);
+            System.arraycopy(bokDateBytes, 0, fullContent, publicKeys.size() * Bicrypt.BOK_RECORD_LENGTH, bokDateBytes.length);
         }
         _handle = 0;
         _content = fullContent;
