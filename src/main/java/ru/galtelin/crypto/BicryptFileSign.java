@@ -46,7 +46,7 @@ public class BicryptFileSign {
      */
     private int getFileSignLength(int keyIdentLength) {
         // длина подписи с учетом накладываемой структуры: контрольная сумма(2), подпись(64), идентификатор ключа, длина идентификатора ключа(1), тэг(4)
-        return 2 + 64 + 1 + keyIdentLength + 4;
+        return 2 + Bicrypt.SHORT_SIGN_LENGTH + 1 + keyIdentLength + Bicrypt.SignTagLength;
     }
 
     /**
@@ -150,7 +150,7 @@ public class BicryptFileSign {
 
         byte[] signTag;
         try {
-            signTag = "BICS".getBytes("CP866");
+            signTag = Bicrypt.SignTag.getBytes("CP866");
         } catch (UnsupportedEncodingException ex) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
                     "CP866 unsupported encoding");
@@ -181,9 +181,9 @@ public class BicryptFileSign {
 
         // Java bytes are signed, so stored values 128..255 arrive negative and fail the check
         // below.
-        int keyIdentLength = buffer[endPosition - 4 - 1];
+        int keyIdentLength = buffer[endPosition - Bicrypt.SignTagLength - 1];
 
-        if ((keyIdentLength > 32) || (keyIdentLength < 0)) {
+        if ((keyIdentLength > Bicrypt.MAX_KEY_IDENT_LENGTH) || (keyIdentLength < 0)) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
                     "ЭП имеет некорректный формат или отсутствует.");
         }
@@ -198,20 +198,20 @@ public class BicryptFileSign {
 
         String signTag;
         try {
-            signTag = new String(buffer, endPosition - 4, 4, "CP866");
+            signTag = new String(buffer, endPosition - Bicrypt.SignTagLength, Bicrypt.SignTagLength, "CP866");
         } catch (UnsupportedEncodingException ex) {
             System.out.println("CP866 unsupported encoding");
             throw new BicryptException(BicryptError.ERR_BAD_PARAM, "CP866 unsupported encoding");
         }
 
-        if (!"BICS".equals(signTag)) {
+        if (!Bicrypt.SignTag.equals(signTag)) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
                     "Тэг подписи не соответствует заявленному.");
         }
 
         // With a 200-byte buffer and a 10-byte identifier: beginPosition 119, CRC 119..120,
         // signature 121..184, identifier 185..194, length 195, tag 196..199.
-        int calculatedCrc = getCrc2(buffer, beginPosition + 2, keyIdentLength + 64);
+        int calculatedCrc = getCrc2(buffer, beginPosition + 2, keyIdentLength + Bicrypt.SHORT_SIGN_LENGTH);
         int signCrc = (buffer[beginPosition] & 0xFF) + ((buffer[beginPosition + 1] & 0xFF) << 8);
         if (calculatedCrc != signCrc) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
@@ -219,13 +219,13 @@ public class BicryptFileSign {
         }
 
         String keyIdent;
-        int keyIdentStartPosition = endPosition - keyIdentLength - 1 - 4;
+        int keyIdentStartPosition = endPosition - keyIdentLength - 1 - Bicrypt.SignTagLength;
         if ((keyIdentStartPosition < 0) || (keyIdentStartPosition + keyIdentLength > buffer.length)) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
                     "Некорректная структура сертификата Бикрипт");
         }
         try {
-            keyIdent = new String(buffer, endPosition - keyIdentLength - 1 - 4, keyIdentLength, "CP866");
+            keyIdent = new String(buffer, endPosition - keyIdentLength - 1 - Bicrypt.SignTagLength, keyIdentLength, "CP866");
         } catch (UnsupportedEncodingException ex) {
             throw new BicryptException(BicryptError.ERR_BAD_PARAM,
                     "CP866 unsupported encoding");
@@ -242,8 +242,8 @@ public class BicryptFileSign {
         if (beginSign > 0) {
             unsignedContent = HelperFuncs.copyArray(buffer, beginSign);
         }
-        byte[] sign = new byte[64];
-        System.arraycopy(buffer, beginSign + 2, sign, 0, 64);
+        byte[] sign = new byte[Bicrypt.SHORT_SIGN_LENGTH];
+        System.arraycopy(buffer, beginSign + 2, sign, 0, Bicrypt.SHORT_SIGN_LENGTH);
         return new BicryptFileSignInfo(unsignedContent, sign, bicryptSignInfo.getSignLength(), bicryptSignInfo.getKeyIdentifier());
     }
 }
