@@ -467,7 +467,7 @@ public class BicryptCertificate {
     private String getDataFromBicryptCert(int offset, int dataMaxLength)
              throws BicryptException
     {
-        int fullOffset = _publicKey.length + 32 + offset;
+        int fullOffset = _publicKey.length + Bicrypt.MAX_KEY_IDENT_LENGTH + offset;
         return HelperFuncs.byteArrayToString(_certificate, fullOffset,
                              dataMaxLength, Charset.forName("Cp866"));
     }
@@ -516,12 +516,12 @@ public class BicryptCertificate {
         // Дата в файле сертификатов представлена в формате dd.MM.yyyy.
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
 
-        _publicKey =  new byte[256];
+        _publicKey =  new byte[Bicrypt.BCRY_PUBKEY_LENGTH];
         // Получить открытый ключ из non-signed части сертификата.
         System.arraycopy(bicryptFileSignInfo.getUnsignedContent(), 0,
-                         _publicKey, 0, 256);
+                         _publicKey, 0, Bicrypt.BCRY_PUBKEY_LENGTH);
         // Получить из бинарного представления строку с идентификатором ключа.
-        _keyIdent = HelperFuncs.byteArrayToString(certContent, _publicKey.length, 32,
+        _keyIdent = HelperFuncs.byteArrayToString(certContent, _publicKey.length, Bicrypt.MAX_KEY_IDENT_LENGTH,
                                                Charset.forName("Cp866"));
 
         switch ( _version )
@@ -579,7 +579,7 @@ public class BicryptCertificate {
 
             case 10:
                 // Если дата рождения задавалась.
-                if ( certContent[_publicKey.length + 32 + 101] != 0 )
+                if ( certContent[_publicKey.length + Bicrypt.MAX_KEY_IDENT_LENGTH + 101] != 0 )
                 {
                     Calendar tmpDate = Calendar.getInstance();
                     try
@@ -1110,7 +1110,7 @@ public class BicryptCertificate {
                 case 0x01:
                     outputStream.write(_publicKey);
                     outputStream.write(HelperFuncs.padTo(
-                                    _keyIdent.getBytes("Cp866"), 32, (byte)0));
+                                    _keyIdent.getBytes("Cp866"), Bicrypt.MAX_KEY_IDENT_LENGTH, (byte)0));
                     outputStream.write(HelperFuncs.padTo(
                                     _fio.getBytes("Cp866"), 50, (byte)0x20));
                     outputStream.write(HelperFuncs.padTo(
@@ -1129,7 +1129,7 @@ public class BicryptCertificate {
                 case 0x02:
                     outputStream.write(_publicKey);
                     outputStream.write(HelperFuncs.padTo(
-                                    _keyIdent.getBytes("Cp866"), 32, (byte)0));
+                                    _keyIdent.getBytes("Cp866"), Bicrypt.MAX_KEY_IDENT_LENGTH, (byte)0));
                     outputStream.write(HelperFuncs.padTo(
                                     _fio.getBytes("Cp866"), 50, (byte)0x20));
                     outputStream.write(HelperFuncs.padTo(
@@ -1152,7 +1152,7 @@ public class BicryptCertificate {
                 case 0x04:
                     outputStream.write(_publicKey);
                     outputStream.write(HelperFuncs.padTo(
-                                    _keyIdent.getBytes("Cp866"), 32, (byte)0));
+                                    _keyIdent.getBytes("Cp866"), Bicrypt.MAX_KEY_IDENT_LENGTH, (byte)0));
                     outputStream.write(new byte[]{(byte)_version});
                     outputStream.write(HelperFuncs.padTo(
                                     _fio.getBytes("Cp866"), 50, (byte)0x20));
@@ -1180,7 +1180,7 @@ public class BicryptCertificate {
                 case 0x0A:
                     outputStream.write(_publicKey);
                     outputStream.write(HelperFuncs.padTo(
-                                    _keyIdent.getBytes("Cp866"), 32, (byte)0));
+                                    _keyIdent.getBytes("Cp866"), Bicrypt.MAX_KEY_IDENT_LENGTH, (byte)0));
                     outputStream.write(new byte[]{(byte)_version});
                     outputStream.write(HelperFuncs.padTo(
                                     _fio.getBytes("Cp866"), 100, (byte)0x20));
