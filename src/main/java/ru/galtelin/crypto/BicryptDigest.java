@@ -39,7 +39,7 @@ public class BicryptDigest {
         switch (_paramSet) {
             case HASH_GOST3411_1994_256: // fall-thru
             case HASH_GOST3411_2012_256:
-                return  32;
+                return  Bicrypt.SHORT_HASH_LENGTH;
             case HASH_GOST3411_2012_512:
                 return 64;
             default:
