@@ -45,7 +45,7 @@ import ru.galtelin.crypto.exception.BicryptException;
 import ru.galtelin.crypto.hlevel.enums.CarrierType;
 import ru.galtelin.crypto.hlevel.enums.SignOperationType;
 
-/** J19-J23: контекст CMS, ключевые пары, подпись, проверка, хэш; УЦ делает BouncyCastle. */
+/** Контекст CMS, ключевые пары, подпись, проверка, хэш; УЦ делает BouncyCastle. */
 class HLBicryptContextTest {
 
     private static final Provider BC = new BouncyCastleProvider();
