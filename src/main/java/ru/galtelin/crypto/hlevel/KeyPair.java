@@ -186,7 +186,7 @@ public class KeyPair {
 		long[] sgnCtx = new long[] {0};
 		long[] hDigest = new long[] {0};
 		try {
-			byte[] dataPart = new byte[65536];
+			byte[] dataPart = new byte[HLBicryptContext.DATA_PART_SIZE];
 			int result = cms80.cr_DigestInit(H_CONTEXT.getHandle(), hDigest);
 			if ( result != BicryptError.ERR_OK.value() ) {
 				throw new BicryptException(result);				
