@@ -206,7 +206,7 @@ public class HLBicryptContext {
 		for (int i = 0; i < keyNums[0]; i++ ) {
 			StringBuffer keyLbl = new StringBuffer(512);
 			int[] carrier = new int []{ 0 };
-			StringBuffer filenameCertificate = new StringBuffer(512);
+			StringBuffer keyFileName = new StringBuffer(512);
 			// Sized for certificates up to 12000 bytes. The call overwrites the value with the
 			// real length, which is used below to trim the buffer.
 			int[] binaryCertLength = new int[] { 12000 };
@@ -215,7 +215,7 @@ public class HLBicryptContext {
 			result = cms80.cr_GetKeyPairInfo(HANDLE, i, 
 				keyLbl, // метка ключа
 				carrier, // тип носителя ключ
-				filenameCertificate, // имя носителя / файла с ключами
+				keyFileName, // имя носителя / файла с ключами
 				binaryCert, // сертификат ключа подписи
 				binaryCertLength,
 				certificateInChainToAdd
@@ -234,7 +234,7 @@ public class HLBicryptContext {
 			System.arraycopy(binaryCert,  0, actualBinaryCert, 0, binaryCertLength[0]);
 			
 			String keyIdent = keyLbl.toString();
-			String fileName = filenameCertificate.toString();
+			String fileName = keyFileName.toString();
 			keyPairList.add( new KeyPair(this.copy(), i, keyIdent, fileName, carrier[0], actualBinaryCert));
 		}	
 		return keyPairList;
