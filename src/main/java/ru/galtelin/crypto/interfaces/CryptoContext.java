@@ -28,7 +28,7 @@ public interface CryptoContext {
     /**
      * Генерация ключевой пары.
      */
-    KeyPair generateKeyPair(String storageKeyPath, KeyStorageType typeL,
+    KeyPair generateKeyPair(String storageKeyPath, KeyStorageType keyStorageType,
                             int keyContainerID, String pin)
             throws BicryptException;
 
