@@ -24,7 +24,7 @@ import ru.galtelin.fpsu.exception.FpsuException;
 import stub.FpsuCsHandler;
 import stub.FpsuServer;
 
-/** J26 (облачная подпись CloudSign) и J27 (расшифрование на сессионном ключе облачного ключа). */
+/** Облачная подпись CloudSign и расшифрование на сессионном ключе облачного ключа. */
 class CloudSignTest {
 
     private static final Bicrypt api = new Bicrypt();

@@ -15,7 +15,7 @@ import ru.galtelin.fpsu.exception.FpsuException;
 import stub.FpsuGhmacHandler;
 import stub.FpsuServer;
 
-/** J28 (GHMAC на замаскированных ключах) на заглушке сервера. */
+/** GHMAC на замаскированных ключах на заглушке сервера. */
 class GhmacTest {
 
     private static final byte[] DATA = "Реестр платежей № 3".getBytes(StandardCharsets.UTF_8);

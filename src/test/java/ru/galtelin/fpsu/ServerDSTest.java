@@ -29,7 +29,7 @@ import ru.galtelin.fpsu.exception.FpsuException;
 import stub.FpsuDsHandler;
 import stub.FpsuServer;
 
-/** J25 (сервер подписи ServerDS) и J27 (расшифрование на сессионном ключе облака) на заглушке сервера. */
+/** Сервер подписи ServerDS и расшифрование на сессионном ключе облака на заглушке сервера. */
 class ServerDSTest {
 
     private static final Bicrypt api = new Bicrypt();
