@@ -53,7 +53,7 @@ public class Connection {
         return m_PacketNumber++;
     }
 
-    private byte[] m_Signature = new byte[4];
+    private byte[] m_Signature = new byte[FPSU_PACKET_SIGNATURE_LENGTH];
 
     private Connection() {
         ;
@@ -68,7 +68,7 @@ public class Connection {
      * @param timeout Таймаут
      */
     public Connection(byte[] sign, String addr, int port, int timeout) throws FpsuException {
-        bytesToBytes(sign, 0, m_Signature, 0, 4);
+        bytesToBytes(sign, 0, m_Signature, 0, FPSU_PACKET_SIGNATURE_LENGTH);
         m_ServerTimeOut = timeout;
         m_SocketAddress = new InetSocketAddress(addr, port);
         // Numbering starts at 1, replacing the 0 from the field initializer.
