@@ -1,5 +1,6 @@
 package ru.galtelin.fpsu;
 
+import ru.galtelin.crypto.Bicrypt;
 import ru.galtelin.fpsu.enums.RetCode;
 import ru.galtelin.fpsu.exception.FpsuException;
 
@@ -29,12 +30,12 @@ public class GKUZInfo {
                 throw new FpsuException(RetCode.EC_BAD_LEN);
         }
 
-        _gk = new byte[262]; // размер ГК
-        _uz = new byte[518]; // размер скрытого массива УЗ
+        _gk = new byte[Bicrypt.GK_SIZE]; // размер ГК
+        _uz = new byte[Bicrypt.UZ_SIZE]; // размер скрытого массива УЗ
 
         // GK is the first 262 bytes and UZ the next 518, starting at offset 262.
-        System.arraycopy(serialized, 0, _gk, 0, 262);
-        System.arraycopy(serialized, 262, _uz, 0, 518);
+        System.arraycopy(serialized, 0, _gk, 0, Bicrypt.GK_SIZE);
+        System.arraycopy(serialized, 262, _uz, 0, Bicrypt.UZ_SIZE);
     }
 
     /**
