@@ -82,7 +82,7 @@ public class ServerDS {
     private void checkVersion() throws FpsuException {
 
         // версия ПО в строке
-        byte[] sPacket = new byte[28];
+        byte[] sPacket = new byte[Constants.VERSION_SIZE];
         String strVersion; // строка с информацией о версии
 
         // отправка запроса сервера и получение ответа
@@ -128,7 +128,7 @@ public class ServerDS {
         /*.. ТЕСТОВЫЙ РЕЖИМ*/
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование номера ключа в массив байт
         _FConnect.shortToBytes(key_no, sPacket, 0);
@@ -144,7 +144,7 @@ public class ServerDS {
         }
 
         // 4) проверка длины принятого пакета данных
-        if (answer.getData().length != 33) {
+        if (answer.getData().length != Constants.USER_ID_LENGTH) {
             throw new FpsuException(RetCode.FPSU_EC_DRIVER_INTERNAL);
         }
 
@@ -195,7 +195,7 @@ public class ServerDS {
         /*.. ТЕСТОВЫЙ РЕЖИМ*/
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование номера ключа в массив байт
         _FConnect.shortToBytes(key_no, sPacket, 0);
@@ -217,7 +217,7 @@ public class ServerDS {
             int i;
             // The identifier is the text before the first zero within bytes 0..32. If there is no
             // zero, i ends at 33 and all 33 bytes are decoded. Byte 33 is never part of it.
-            for (i = 0; i < 33; i++) {
+            for (i = 0; i < Constants.USER_ID_LENGTH; i++) {
                 if (answer.getData()[i] == 0) {
                     break;
                 }
@@ -277,7 +277,7 @@ public class ServerDS {
         }
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование номера ключа в массив байт
         _FConnect.shortToBytes(key.getKeyNumber(), sPacket, 0);
@@ -309,7 +309,7 @@ public class ServerDS {
         }
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование номера ключа в массив байт
         _FConnect.shortToBytes(key.getKeyNumber(), sPacket, 0);
@@ -449,14 +449,14 @@ public class ServerDS {
         /*.. ТЕСТОВЫЙ РЕЖИМ*/
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование имени связки ключей в массив байт
         try {
 
             // The key-ring name takes bytes 0..32, and byte 32 is forced to zero below. At most 32
             // name bytes reach the server.
-            _FConnect.bytesToBytes(pk_base_id.getBytes("Cp1251"), 0, sPacket, 0, 33);
+            _FConnect.bytesToBytes(pk_base_id.getBytes("Cp1251"), 0, sPacket, 0, Constants.PKBASE_ID_LENGTH);
         } catch (UnsupportedEncodingException ex) {
             throw new FpsuException(RetCode.EC_BAD_ENCODING, ex);
         }
@@ -466,7 +466,7 @@ public class ServerDS {
 
         // 2) Отправка/прием данных
         ReceivedData answer = _FConnect.sendReceive(
-                DSCommand.CHECK_PKBASE, sPacket, 33);
+                DSCommand.CHECK_PKBASE, sPacket, Constants.PKBASE_ID_LENGTH);
 
         // 3) Обработка кода возврата
         if (answer.getStatus() != RetCode.EC_OK.getValue()) {
@@ -523,15 +523,15 @@ public class ServerDS {
         /*.. ТЕСТОВЫЙ РЕЖИМ*/
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         try {
 
             // 1) Преобразование имени связки ключей в массив байт
-            _FConnect.bytesToBytes(pk_base_id.getBytes("Cp1251"), 0, sPacket, 0, 33);
+            _FConnect.bytesToBytes(pk_base_id.getBytes("Cp1251"), 0, sPacket, 0, Constants.PKBASE_ID_LENGTH);
 
             // 2) Преобразование идентификатора ключа в массив байт
-            _FConnect.bytesToBytes(user_id.getBytes("Cp866"), 0, sPacket, 33, 33);
+            _FConnect.bytesToBytes(user_id.getBytes("Cp866"), 0, sPacket, 33, Constants.USER_ID_LENGTH);
         } catch (UnsupportedEncodingException ex) {
             throw new FpsuException(RetCode.EC_BAD_ENCODING, ex);
         }
@@ -587,14 +587,14 @@ public class ServerDS {
         /*.. ТЕСТОВЫЙ РЕЖИМ*/
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // 1) Преобразование идентификатора ключа в массив байт
         try {
 
             // Packet layout for CHECK_DIGEST: identifier in bytes 0..32 ending in a zero, key
             // number in 33..36, digest in 37..68, signature in 69..132, for 133 bytes in all.
-            _FConnect.bytesToBytes(user_id.getBytes("Cp866"), 0, sPacket, 0, 33);
+            _FConnect.bytesToBytes(user_id.getBytes("Cp866"), 0, sPacket, 0, Constants.USER_ID_LENGTH);
         } catch (UnsupportedEncodingException ex) {
             throw new FpsuException(RetCode.EC_BAD_ENCODING, ex);
         }
@@ -606,12 +606,12 @@ public class ServerDS {
         _FConnect.intToBytes(pk_no, sPacket, 33);
 
         // 3) Приписка к пакету хэша данных
-        _FConnect.bytesToBytes(digest, 0, sPacket, 37, 32);
+        _FConnect.bytesToBytes(digest, 0, sPacket, 37, Constants.HASH_LENGTH);
 
         // 4) Приписка к пакету значения ЭП
         _FConnect.bytesToBytes(sign, 0, sPacket,
                 69,
-                64);
+                Constants.SIGN_LENGTH);
 
         // 5) Отправка/прием данных
         ReceivedData answer = _FConnect.sendReceive(
@@ -659,7 +659,7 @@ public class ServerDS {
     public GKUZInfo loadGKUZ() throws FpsuException {
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // This method has no test-mode branch. It always uses _FConnect, which exists only when a
         // real connection was made.
@@ -688,7 +688,7 @@ public class ServerDS {
     public EncryptionKey loadEncryptionKey(int keyNumber) throws FpsuException {
 
         // Формирование отправляемого пакета данных
-        byte[] sPacket = new byte[65536];
+        byte[] sPacket = new byte[Connection.FPSU_PACKET_MAX_LENGTH];
 
         // The key number is never sent to the server. The whole GKUZ block is requested with an
         // empty payload and the key is cut out of it locally.
@@ -705,7 +705,7 @@ public class ServerDS {
 
         byte[] keyPacket = answer.getData();
 
-        if (keyPacket.length < 32 * keyNumber) {
+        if (keyPacket.length < ENCRYPTION_KEY_LENGTH * keyNumber) {
             throw new FpsuException(RetCode.EC_BAD_LEN);
         }
 
@@ -714,7 +714,7 @@ public class ServerDS {
         // Keys are numbered from 1, and key n takes bytes 32*(n-1) to 32*n-1 of the reply. For
         // example, keyNumber 3 copies bytes 64..95. With a 780-byte reply the length check passes
         // up to keyNumber 24, since 24*32 = 768.
-        System.arraycopy(keyPacket, 32 * (keyNumber - 1), rawKey, 0, ENCRYPTION_KEY_LENGTH);
+        System.arraycopy(keyPacket, ENCRYPTION_KEY_LENGTH * (keyNumber - 1), rawKey, 0, ENCRYPTION_KEY_LENGTH);
 
         try {
             return new EncryptionKey(rawKey);
