@@ -365,8 +365,7 @@ public class ServerDS {
             byte[] digest =
                     new BicryptDigest(key.getParamSet().getDigestParamSet()).getDigest(data);
 
-            DigestParamSet set = key.getParamSet().getDigestParamSet();
-            return signDigest(key, digest, set);
+            return signDigest(key, digest, key.getParamSet().getDigestParamSet());
         } catch (BicryptException bcryEx) {
             throw new FpsuException(bcryEx.getError(), bcryEx);
         }
