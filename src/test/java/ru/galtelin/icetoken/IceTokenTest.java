@@ -20,7 +20,7 @@ import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
 /**
- * J24: токен. IceTokenContext - синглтон процесса, поэтому проверка до getInstance идет первой,
+ * Токен. IceTokenContext - синглтон процесса, поэтому проверка до getInstance идет первой,
  * а сценарий с closeContext - последним.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

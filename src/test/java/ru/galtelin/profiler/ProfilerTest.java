@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: профилировщик пишет журнал в файл из profiler.settings. */
+/** Профилировщик пишет журнал в файл из profiler.settings. */
 class ProfilerTest {
 
     private static String log() throws Exception {
