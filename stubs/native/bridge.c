@@ -245,8 +245,8 @@ JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1FreeTime(JNIEnv *env, 
 { return call_int(env, CMSLIB, "cr_FreeTime", "(J)I", pTim); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GenerateKeyPair(JNIEnv *env, jclass cls, jlong ctx, jbyteArray pNet, jint cNet, jbyteArray InitalPassword, jint cInitalPassword, jstring pwName, jbyte ForceChange, jbyte bICA, jint Size, jint SignType, jbyteArray pLogin, jint cLogin, jobject keyID, jbyteArray pCsr, jintArray cCsr)
 { return call_int(env, CMSLIB, "cr_GenerateKeyPair", "(J[BI[BILjava/lang/String;BBII[BILjava/lang/StringBuffer;[B[I)I", ctx, pNet, cNet, InitalPassword, cInitalPassword, pwName, ForceChange, bICA, Size, SignType, pLogin, cLogin, keyID, pCsr, cCsr); }
-JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetBufferByStorage(JNIEnv *env, jclass cls, jlong hStroage, jlong hCertificate, jbyteArray lab, jintArray cByteArray)
-{ return call_int(env, CMSLIB, "cr_GetBufferByStorage", "(JJ[B[I)I", hStroage, hCertificate, lab, cByteArray); }
+JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetBufferByStorage(JNIEnv *env, jclass cls, jlong hStorage, jlong hCertificate, jbyteArray lab, jintArray cByteArray)
+{ return call_int(env, CMSLIB, "cr_GetBufferByStorage", "(JJ[B[I)I", hStorage, hCertificate, lab, cByteArray); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetChainSizeByStorage(JNIEnv *env, jclass cls, jlong hSt, jlong item)
 { return call_int(env, CMSLIB, "cr_GetChainSizeByStorage", "(JJ)I", hSt, item); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetDigestParam(JNIEnv *env, jclass cls, jlong ctxEl, jintArray nidDigest)
@@ -257,10 +257,10 @@ JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetKeyPairInfo(JNIEnv 
 { return call_int(env, CMSLIB, "cr_GetKeyPairInfo", "(JILjava/lang/StringBuffer;[ILjava/lang/StringBuffer;[B[I[I)I", ctx, Another, quIDv, Index, quIDvCertPas, pbData, cbData, Size); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetNumOfKeyPair(JNIEnv *env, jclass cls, jlong ctx, jintArray Another)
 { return call_int(env, CMSLIB, "cr_GetNumOfKeyPair", "(J[I)I", ctx, Another); }
-JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetStatusByStorage(JNIEnv *env, jclass cls, jlong hStroage, jlong hCertificate, jintArray lOutStatus)
-{ return call_int(env, CMSLIB, "cr_GetStatusByStorage", "(JJ[I)I", hStroage, hCertificate, lOutStatus); }
-JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetStorageInfo(JNIEnv *env, jclass cls, jlong hStroage, jintArray cCntCert, jintArray cCntCrl)
-{ return call_int(env, CMSLIB, "cr_GetStorageInfo", "(J[I[I)I", hStroage, cCntCert, cCntCrl); }
+JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetStatusByStorage(JNIEnv *env, jclass cls, jlong hStorage, jlong hCertificate, jintArray lOutStatus)
+{ return call_int(env, CMSLIB, "cr_GetStatusByStorage", "(JJ[I)I", hStorage, hCertificate, lOutStatus); }
+JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetStorageInfo(JNIEnv *env, jclass cls, jlong hStorage, jintArray cCntCert, jintArray cCntCrl)
+{ return call_int(env, CMSLIB, "cr_GetStorageInfo", "(J[I[I)I", hStorage, cCntCert, cCntCrl); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1LoadKeyPair(JNIEnv *env, jclass cls, jlong ctx, jint Another, jstring quIDv, jlongArray ppKeyPair)
 { return call_int(env, CMSLIB, "cr_LoadKeyPair", "(JILjava/lang/String;[J)I", ctx, Another, quIDv, ppKeyPair); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1LoadPrnd(JNIEnv *env, jclass cls, jlong ctx, jint InputPassword)

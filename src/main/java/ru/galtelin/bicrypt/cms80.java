@@ -206,9 +206,9 @@ public class cms80 {
 	public static native int cr_GenerateKeyPair(long ctx, byte[] pNet, int cNet, byte[] InitalPassword, int cInitalPassword, String pwName, byte ForceChange, byte bICA, int Size, int SignType, byte[] pLogin, int cLogin, StringBuffer keyID, byte[] pCsr, int[] cCsr);
 	public static native int cr_GenerateKeyPairByQualNames(int Cdp, String TPM, String SBLogon, String MyNet, String MyLogin, String MyUserName, String MyPassword, String MyFormerPassword, String Email, String Company, String Signer, String Filial, String Position, String AddrLine1, String AddrLine2, String AddrLine3, byte lSize, byte lSignType, int ForceChange, int Administrator, byte[] InCert, int cInCert, StringBuffer quIDv, byte[] OutPut, int[] lOutPutSize);
 	public static native int cr_GenerateKeyPairGUI(long ctx);
-	public static native int cr_GetBufferByStorage(long hStroage, long hCertificate, byte[] lab, int[] cByteArray);
+	public static native int cr_GetBufferByStorage(long hStorage, long hCertificate, byte[] lab, int[] cByteArray);
 	public static native int cr_GetCertificateTimeCn(long handle, byte[] InPut, int cInPut, long StartTime, long EndTime, StringBuffer quIDv);
-	public static native int cr_GetCertificateTimeCnByStorage(long hStroage, long hCertificate, long StartTime, long EndTime, StringBuffer quIDv);
+	public static native int cr_GetCertificateTimeCnByStorage(long hStorage, long hCertificate, long StartTime, long EndTime, StringBuffer quIDv);
 	public static native int cr_GetCertificateUsageInfo(long Handle, byte[] Data, int lData, StringBuffer OutCertPas, StringBuffer OutCertPas1, StringBuffer OutCertPas2);
 	public static native int cr_GetChainSizeByStorage(long hSt, long item);
 	public static native int cr_GetCmsData(long ctx, byte[] pCMS, int cCMS, byte[] OutPut, int[] lOutPutSize, int[] nidContent, int[] lOutPosCert, int[] lLenCert, int[] lOutPosCMS, int[] lLenCMS);
@@ -221,8 +221,8 @@ public class cms80 {
 	public static native int cr_GetKeyPairInfo(long ctx, int Another, StringBuffer quIDv, int[] Index, StringBuffer quIDvCertPas, byte[] pbData, int[] cbData, int[] Size);
 	public static native int cr_GetNumOfKeyPair(long ctx, int[] Another);
 	public static native int cr_GetPrndCarrier(long ctx, int[] pType);
-	public static native int cr_GetStatusByStorage(long hStroage, long hCertificate, int[] lOutStatus);
-	public static native int cr_GetStorageInfo(long hStroage, int[] cCntCert, int[] cCntCrl);
+	public static native int cr_GetStatusByStorage(long hStorage, long hCertificate, int[] lOutStatus);
+	public static native int cr_GetStorageInfo(long hStorage, int[] cCntCert, int[] cCntCrl);
 	public static native int cr_GetTime(long TimeSource, int[] year, int[] month, int[] date, int[] hour, int[] min, int[] sec);
 	public static native int cr_LoadKeyPair(long ctx, int Another, String quIDv, long[] ppKeyPair);
 	public static native int cr_LoadKeyPairGUI(long ctx, long[] ppKeyPair);
