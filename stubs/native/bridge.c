@@ -245,8 +245,8 @@ JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1FreeTime(JNIEnv *env, 
 { return call_int(env, CMSLIB, "cr_FreeTime", "(J)I", pTim); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GenerateKeyPair(JNIEnv *env, jclass cls, jlong ctx, jbyteArray pNet, jint cNet, jbyteArray InitalPassword, jint cInitalPassword, jstring pwName, jbyte ForceChange, jbyte bICA, jint Size, jint SignType, jbyteArray pLogin, jint cLogin, jobject keyID, jbyteArray pCsr, jintArray cCsr)
 { return call_int(env, CMSLIB, "cr_GenerateKeyPair", "(J[BI[BILjava/lang/String;BBII[BILjava/lang/StringBuffer;[B[I)I", ctx, pNet, cNet, InitalPassword, cInitalPassword, pwName, ForceChange, bICA, Size, SignType, pLogin, cLogin, keyID, pCsr, cCsr); }
-JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetBufferByStorage(JNIEnv *env, jclass cls, jlong hStorage, jlong hCertificate, jbyteArray lab, jintArray cByteArray)
-{ return call_int(env, CMSLIB, "cr_GetBufferByStorage", "(JJ[B[I)I", hStorage, hCertificate, lab, cByteArray); }
+JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetBufferByStorage(JNIEnv *env, jclass cls, jlong hStorage, jlong hCertificate, jbyteArray pbCert, jintArray cbCert)
+{ return call_int(env, CMSLIB, "cr_GetBufferByStorage", "(JJ[B[I)I", hStorage, hCertificate, pbCert, cbCert); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetChainSizeByStorage(JNIEnv *env, jclass cls, jlong hSt, jlong item)
 { return call_int(env, CMSLIB, "cr_GetChainSizeByStorage", "(JJ)I", hSt, item); }
 JNIEXPORT jint JNICALL Java_ru_galtelin_bicrypt_cms80_cr_1GetDigestParam(JNIEnv *env, jclass cls, jlong ctxEl, jintArray nidDigest)

@@ -206,7 +206,7 @@ public class cms80 {
 	public static native int cr_GenerateKeyPair(long ctx, byte[] pNet, int cNet, byte[] InitalPassword, int cInitalPassword, String pwName, byte ForceChange, byte bICA, int Size, int SignType, byte[] pLogin, int cLogin, StringBuffer keyID, byte[] pCsr, int[] cCsr);
 	public static native int cr_GenerateKeyPairByQualNames(int Cdp, String TPM, String SBLogon, String MyNet, String MyLogin, String MyUserName, String MyPassword, String MyFormerPassword, String Email, String Company, String Signer, String Filial, String Position, String AddrLine1, String AddrLine2, String AddrLine3, byte lSize, byte lSignType, int ForceChange, int Administrator, byte[] InCert, int cInCert, StringBuffer quIDv, byte[] OutPut, int[] lOutPutSize);
 	public static native int cr_GenerateKeyPairGUI(long ctx);
-	public static native int cr_GetBufferByStorage(long hStorage, long hCertificate, byte[] lab, int[] cByteArray);
+	public static native int cr_GetBufferByStorage(long hStorage, long hCertificate, byte[] pbCert, int[] cbCert);
 	public static native int cr_GetCertificateTimeCn(long handle, byte[] InPut, int cInPut, long StartTime, long EndTime, StringBuffer quIDv);
 	public static native int cr_GetCertificateTimeCnByStorage(long hStorage, long hCertificate, long StartTime, long EndTime, StringBuffer quIDv);
 	public static native int cr_GetCertificateUsageInfo(long Handle, byte[] Data, int lData, StringBuffer OutCertPas, StringBuffer OutCertPas1, StringBuffer OutCertPas2);
