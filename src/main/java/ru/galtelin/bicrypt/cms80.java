@@ -353,11 +353,11 @@ public class cms80 {
 				String pathToGrn = new File(pathToLibrary, "Grn64.dll").getAbsolutePath();
 				String pathToCrypto = new File(pathToLibrary, "bicr5_64.dll").getAbsolutePath();
 				// This variable holds the cms80 file, loaded last.
-				String pathToCryptoX509 = new File(pathToLibrary, "cms80_64.dll").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "cms80_64.dll").getAbsolutePath();
 				try {
 					System.load(pathToGrn);
 					System.load(pathToCrypto);
-					System.load(pathToCryptoX509);
+					System.load(pathToCryptoExt);
 				}
 				catch (Throwable e) {
 					throw new Exception("Win_amd64 error load final libraries: " + e.getMessage());
@@ -368,11 +368,11 @@ public class cms80 {
 				// above.
 				String pathToGrn = new File(pathToLibrary, "Grn.dll").getAbsolutePath();
 				String pathToCrypto = new File(pathToLibrary, "bicr5.dll").getAbsolutePath();
-				String pathToCryptoX509 = new File(pathToLibrary, "cms80.dll").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "cms80.dll").getAbsolutePath();
 				try {
 					System.load(pathToGrn);
 					System.load(pathToCrypto);
-					System.load(pathToCryptoX509);
+					System.load(pathToCryptoExt);
 				}
 				catch (Throwable e) {
 					throw new Exception("Win_x86 error load final libraries: " + e.getMessage());
@@ -386,9 +386,9 @@ public class cms80 {
 				// suffix that System.mapLibraryName adds on those systems. They match the files
 				// the no-argument overload looks for.
 				String pathToCrypto = new File(pathToLibrary, "libbicr5_64.dylib").getAbsolutePath();
-				String pathToCryptoX509 = new File(pathToLibrary, "libcms80_64.dylib").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "libcms80_64.dylib").getAbsolutePath();
 				System.load(pathToCrypto);
-				System.load(pathToCryptoX509);
+				System.load(pathToCryptoExt);
 			}
 			catch (Throwable e) {
 				throw new Exception("Mac OS error load final libraries: " + e.getMessage());
@@ -398,21 +398,21 @@ public class cms80 {
 			// Unix, Sparc, Aix
 			try {
 				String pathToCrypto;
-				String pathToCryptoX509;
+				String pathToCryptoExt;
 				// This is the same architecture test as in the no-argument overload. The two must
 				// stay in step, or the overloads pick different files on the same machine.
 				if (archBit.contains("amd64") || archBit.contains("ppc64") || archBit.contains("sparcv9")) {
 					pathToCrypto = new File(pathToLibrary, "libbicr5_64.so").getAbsolutePath();
-					pathToCryptoX509 = new File(pathToLibrary, "libcms80_64.so").getAbsolutePath();
+					pathToCryptoExt = new File(pathToLibrary, "libcms80_64.so").getAbsolutePath();
 				}
 				else {
 					pathToCrypto = new File(pathToLibrary, "libbicr5.so").getAbsolutePath();
-					pathToCryptoX509 = new File(pathToLibrary, "libcms80.so").getAbsolutePath();
+					pathToCryptoExt = new File(pathToLibrary, "libcms80.so").getAbsolutePath();
 				}
 				// Both loads are inside one try. A failure on the second leaves the first loaded
 				// and reports only the second one's message.
 				System.load(pathToCrypto);
-				System.load(pathToCryptoX509);
+				System.load(pathToCryptoExt);
 			}
 			catch (Throwable e) {
 				throw new Exception("*nix error load final libraries: " + e.getMessage());
