@@ -79,10 +79,10 @@ public class IceToken {
      *
      * @param hIceToken хэндл IceTokenContext
      * @param hPrivateKey хэндл IceTokenPrivateKey
-     * @param hKeyIdentifier строка, в которую сохраняется идентификатор ключа
+     * @param cKeyIdentifier строка, в которую сохраняется идентификатор ключа
      * @return код ошибки
      */
-    public static native int ET_elgkey_getid(long hIceToken, long hPrivateKey, StringBuffer hKeyIdentifier);
+    public static native int ET_elgkey_getid(long hIceToken, long hPrivateKey, StringBuffer cKeyIdentifier);
 
     /**
      * Сформировать пару (секретный/открытый) ключ
