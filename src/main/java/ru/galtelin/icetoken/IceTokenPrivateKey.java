@@ -58,41 +58,41 @@ public class IceTokenPrivateKey {
         // size into iSignBufferLen, and the call is repeated once with a buffer of that size. The
         // returned array keeps its allocated length whatever length is reported on success.
         int[] iSignBufferLen = {64};
-        byte[] cSignBufferBuffer = new byte[iSignBufferLen[0]];
-        int retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBufferBuffer, iSignBufferLen);
+        byte[] cSignBuffer = new byte[iSignBufferLen[0]];
+        int retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBuffer, iSignBufferLen);
 
         if (retCode == BicryptError.ERR_MORE_DATA.value()) {
-        cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        cSignBuffer = new byte[iSignBufferLen[0]];
        // повторный вызов с буфером требуемого размера
-        retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBufferBuffer, iSignBufferLen);
+        retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBuffer, iSignBufferLen);
         }
         
         if (retCode != BicryptError.ERR_OK.value()) { 
             throw new BicryptException(retCode);
         }
 
-        return cSignBufferBuffer;
+        return cSignBuffer;
     }
 
     public byte[] signBuffer(byte[] Buf) throws BicryptException {
         int[] iSignBufferLen = {64};
-        byte[] cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        byte[] cSignBuffer = new byte[iSignBufferLen[0]];
 
         // Same two-pass sizing as signHash. A null Buf throws NullPointerException before any
         // native call.
-        int retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBufferBuffer, iSignBufferLen); 
+        int retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBuffer, iSignBufferLen); 
         
       if (retCode == BicryptError.ERR_MORE_DATA.value()) {
-        cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        cSignBuffer = new byte[iSignBufferLen[0]];
        // повторный вызов с буфером требуемого размера
-        retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBufferBuffer, iSignBufferLen); 
+        retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBuffer, iSignBufferLen); 
         }
 
         if (retCode != BicryptError.ERR_OK.value()) { 
             throw new BicryptException(retCode);
         }
 
-        return cSignBufferBuffer;
+        return cSignBuffer;
     } 
  
 }
