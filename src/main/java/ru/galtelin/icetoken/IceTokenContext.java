@@ -1,5 +1,6 @@
 package ru.galtelin.icetoken;
 
+import ru.galtelin.crypto.Bicrypt;
 import ru.galtelin.crypto.auxiliary.BicryptResultInfo;
 import ru.galtelin.crypto.enums.PublicKeyParamSet;
 import ru.galtelin.crypto.exception.BicryptError;
@@ -86,7 +87,7 @@ public class IceTokenContext {
     public byte[] generateKeyPair(String KeyIdentifier, PublicKeyParamSet paramSet, int mode) throws BicryptException {
        // Y is allocated at 64 bytes and returned at that length. The length written back into YLen
        // is not read.
-       int[] YLen = {64};
+       int[] YLen = {Bicrypt.SHORT_PUBKEY_LENGTH};
        byte[] Y = new byte[YLen[0]];  
        int retCode = IceToken.ET_gen_elgkey(getHandle(), paramSet.letter(), Y, YLen, KeyIdentifier, mode);
          if (retCode != BicryptError.ERR_OK.value()){

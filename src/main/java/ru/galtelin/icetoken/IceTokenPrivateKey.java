@@ -1,5 +1,6 @@
 package ru.galtelin.icetoken;
 
+import ru.galtelin.crypto.Bicrypt;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
@@ -57,7 +58,7 @@ public class IceTokenPrivateKey {
         // Starts with a 64-byte buffer. On ERR_MORE_DATA the native side has written the needed
         // size into iSignBufferLen, and the call is repeated once with a buffer of that size. The
         // returned array keeps its allocated length whatever length is reported on success.
-        int[] iSignBufferLen = {64};
+        int[] iSignBufferLen = {Bicrypt.SHORT_SIGN_LENGTH};
         byte[] cSignBuffer = new byte[iSignBufferLen[0]];
         int retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBuffer, iSignBufferLen);
 
@@ -75,7 +76,7 @@ public class IceTokenPrivateKey {
     }
 
     public byte[] signBuffer(byte[] Buf) throws BicryptException {
-        int[] iSignBufferLen = {64};
+        int[] iSignBufferLen = {Bicrypt.SHORT_SIGN_LENGTH};
         byte[] cSignBuffer = new byte[iSignBufferLen[0]];
 
         // Same two-pass sizing as signHash. A null Buf throws NullPointerException before any
