@@ -78,8 +78,7 @@ public class IceTokenContext {
 
 
     public BicryptResultInfo writeCert(byte[] cCertificate) {
-        int len = cCertificate.length;
-        int retCode = IceToken.ET_write_cert(HANDLE, cCertificate, len);
+        int retCode = IceToken.ET_write_cert(HANDLE, cCertificate, cCertificate.length);
         return new BicryptResultInfo(retCode, null);
 
     }
