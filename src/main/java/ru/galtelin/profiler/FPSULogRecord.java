@@ -33,14 +33,14 @@ public class FPSULogRecord {
         // gives 122.
         try {
             StringBuilder sb = new StringBuilder();
-            byte[] hex_data;
+            byte[] record_data;
             byte[] record_header;
 
             switch (dataType) {
                 case FPSUInputData: {
                     // Выделим данные нужной рахмерности
-                    hex_data = new byte[length];
-                    System.arraycopy(data, 0, hex_data, 0, length);
+                    record_data = new byte[length];
+                    System.arraycopy(data, 0, record_data, 0, length);
 
                     // data[4] is appended as a signed byte, so values above 127 print as negative.
                     sb.append("I.").append(data[4]).append(":\t");
@@ -56,21 +56,21 @@ public class FPSULogRecord {
                     record_header = sb.toString().getBytes("CP866");
 
                     // Подготовим кусочек для вывода
-                    m_Record = new byte[record_header.length + hex_data.length + 2];
+                    m_Record = new byte[record_header.length + record_data.length + 2];
 
                     // header
                     System.arraycopy(record_header, 0, m_Record, 0, record_header.length);
 
                     // data
-                    System.arraycopy(hex_data, 0, m_Record, record_header.length, hex_data.length);
+                    System.arraycopy(record_data, 0, m_Record, record_header.length, record_data.length);
 
                     // crlf
-                    System.arraycopy(new byte[]{'\r', '\n'}, 0, m_Record, record_header.length + hex_data.length, 2);
+                    System.arraycopy(new byte[]{'\r', '\n'}, 0, m_Record, record_header.length + record_data.length, 2);
                     break;
                 }
                 case FPSUOutputData: {
-                    hex_data = new byte[length];
-                    System.arraycopy(data, 0, hex_data, 0, length);
+                    record_data = new byte[length];
+                    System.arraycopy(data, 0, record_data, 0, length);
 
                     sb.append("O.").append(data[4]).append(":\t");
                     sb.append("Length: ").append(length).append("\t");
@@ -81,16 +81,16 @@ public class FPSULogRecord {
 
 
                     // Подготовим кусочек для вывода
-                    m_Record = new byte[record_header.length + hex_data.length + 2];
+                    m_Record = new byte[record_header.length + record_data.length + 2];
 
                     // header
                     System.arraycopy(record_header, 0, m_Record, 0, record_header.length);
 
                     // data
-                    System.arraycopy(hex_data, 0, m_Record, record_header.length, hex_data.length);
+                    System.arraycopy(record_data, 0, m_Record, record_header.length, record_data.length);
 
                     // crlf
-                    System.arraycopy(new byte[]{'\r', '\n'}, 0, m_Record, record_header.length + hex_data.length, 2);
+                    System.arraycopy(new byte[]{'\r', '\n'}, 0, m_Record, record_header.length + record_data.length, 2);
                     break;
                 }
             }
