@@ -254,7 +254,7 @@ public class BicrFpsu {
 	public static native int  cr_write_tmkey (byte[] pBuf,int nLen);
 	public static native int  cr_netfile_load (long base,String szFileName,int nFlags,long[] base2);
 	public static native int  cr_netbuf_load (long base,byte[] pbIn,int nLength,int nFlags,long[] base2);
-	public static native int  cr_buf_encode (long eng,int nFlags,byte[] pbBuf,int nLen,byte[] pIn,int[] pnLen);
+	public static native int  cr_buf_encode (long eng,int nFlags,byte[] pbBuf,int nLen,byte[] pOut,int[] pnLen);
 	public static native int  cr_buf_decode (long eng,byte[] pbBuf,int nLen,byte[] pOut,int[] pnLen);
 	public static native int  cr_netkey_close (long base);
 	public static native int  cr_file_encode (long eng,int nFlags,String szIn,String szOut);
@@ -264,8 +264,8 @@ public class BicrFpsu {
 	public static native int  cr_compress_block (long eng,byte[] pBuf,int nLen,byte[] pOut,int[] pnLen);
 	public static native int  cr_start_uncompress (long eng);
 	public static native int  cr_uncompress_block (long eng,byte[] pIn,int nLen,byte[] pOut,int[] pnLen);
-	public static native int  cr_file_compress (long eng,String szIn,String szhout);
-	public static native int  cr_file_uncompress (long eng,String szIn,String szhout);
+	public static native int  cr_file_compress (long eng,String szIn,String szOut);
+	public static native int  cr_file_uncompress (long eng,String szIn,String szOut);
 	public static native int  cr_gen_gk (long eng,String szKeyName,byte[] pbUnlockPassword,int[] pnLen,byte[] pKEK,int[] pnKEKLen);
 	public static native int  cr_gk_copy_tm (long eng,byte[] pbOut,int nLen,byte[] pKEK,int[] pnKEKLen);
 	public static native int  cr_gk_read_tm (long eng,byte[] pbIn,int[] pnLen,byte[] pbKEKIn,int[] pnKEKInLen,byte[] pbKEKOut,int[] pnKEKOutSiz);
