@@ -138,7 +138,7 @@ public class Bicrypt {
     /**
      * Генерация ключа(-ей) абонента с МК
      */
-    public static native int cr_gen_elgkey_mk(long h, byte[] flags, int ki, byte[] mk_len, int[] curr_key, long[] key_info_out, String keyInfoLen, byte[] keyInfo, int[] keyInfo2);
+    public static native int cr_gen_elgkey_mk(long h, byte[] masterKey, int masterKeyLen, byte[] ki, int[] info_len, long[] curr_key, String bfrInfo, byte[] bfrKeyInfo, int[] keyInfoLen);
 
     /**
      * 3-й алгоритм генерации МК
@@ -210,18 +210,18 @@ public class Bicrypt {
 
     public static native int cr_pkbase_load(long libHandle, String tmBfr, int flags, int mode, long[] key);
 
-    public static native int cr_pkbase_open(String storage, int interval, int flags, long[] key);
+    public static native int cr_pkbase_open(String storage, int commentLen, int flags, long[] baseHandle);
 
     public static native int cr_pkbase_close(long base);
 
-    public static native int cr_pkey_close(long encryptKey);
+    public static native int cr_pkey_close(long pubKey);
 
     /**
      * On success a public key handle goes to key[0], closed separately with cr_pkey_close.
      */
-    public static native int cr_pkbase_find(long base, String id, byte[] encryptKey, int[] k_len, long[] key);
+    public static native int cr_pkbase_find(long base, String id, byte[] comment, int[] commentLen, long[] key);
 
-    public static native int cr_pkbase_add(long base, long encryptKey, byte[] keyInfo, int keyInfoLen);
+    public static native int cr_pkbase_add(long base, long pubKey, byte[] comment, int commentLen);
 
     public static native int cr_pkbase_remove(long base, String id);
 
@@ -231,11 +231,11 @@ public class Bicrypt {
 
     public static native int cr_read_three_tm_page(long h, byte[] tmBfr);
 
-    public static native int cr_pkey_put(byte[] id, byte[] id_len, long[] keyHandle);
+    public static native int cr_pkey_put(byte[] pubKey, byte[] id, long[] keyHandle);
 
     public static native int cr_pkey_getid(long keyHandle, StringBuffer keyid_out);
 
-    public static native int cr_check_file(long key, long keyHandle, String inFile, int gamma1, int gamma2, StringBuffer keyInfoOut);
+    public static native int cr_check_file(long key, long keyHandle, String inFile, int signNumber, int deleteSign, StringBuffer keyInfoOut);
 
     public static native int cr_sign_file(long libHandle, long key, String fileName);
 
@@ -246,7 +246,7 @@ public class Bicrypt {
 
     public static native int cr_file_put_sign_struct(long h, String File, byte[] bfrSignInfo, int bfrSignInfoLen, String k_out);
 
-    public static native int cr_buf_get_sign_struct(long h, byte[] bufferIn, int vector, int k_len, byte[] k_in, int[] len, StringBuffer strIn, int[] vector1);
+    public static native int cr_buf_get_sign_struct(long h, byte[] bufferIn, int bufferInLen, int signPos, byte[] sign, int[] signLen, StringBuffer userIdent, int[] structLen);
 
     public static native int cr_buf_put_sign_struct(long h, byte[] buf, int inl, int[] out0, byte[] in0, int vector, String out1);
 
@@ -282,17 +282,17 @@ public class Bicrypt {
      */
     public static native int cr_netbuf_load(long key, byte[] inBuffer, int pinCode, int flags, long[] netKeyHandle);
 
-    public static native int cr_buf_encode(long key, int inBufLen, byte[] inBuffer, int inLength, byte[] encBuf, int[] encBufLen);
+    public static native int cr_buf_encode(long key, int flags, byte[] inBuffer, int inLength, byte[] encBuf, int[] encBufLen);
 
     public static native int cr_buf_decode(long key, byte[] inBuf, int inBufLen, byte[] encBuf, int[] encBufLen);
 
     public static native int cr_netkey_close(long key);
 
-    public static native int cr_file_encode(long key, int inLen, String inBuffer, String outBuf);
+    public static native int cr_file_encode(long key, int flags, String inPath, String outPath);
 
-    public static native int cr_file_decode(long key, String inBufLen, String inBuffer);
+    public static native int cr_file_decode(long key, String inPath, String outPath);
 
-    public static native int cr_load_pcrypt_key(long key, long inBuffer, long encBuf, int encBufLen, long[] out);
+    public static native int cr_load_pcrypt_key(long key, long privateKey, long publicKey, int flags, long[] out);
 
     /**
      * Compression state is tied to this key handle; start it before calling cr_compress_block.
@@ -315,19 +315,19 @@ public class Bicrypt {
 
     public static native int cr_gen_gk(long key, String gkInfo, byte[] netKey, int[] netKeyLen, byte[] gkInfo1, int[] gkLen);
 
-    public static native int cr_gk_copy_tm(long key, byte[] buffer, int msgLen, byte[] encBuf, int[] encBufLen);
+    public static native int cr_gk_copy_tm(long key, byte[] gk, int gkLen, byte[] tmNumber, int[] tmNumberLen);
 
-    public static native int cr_gk_read_tm(long key, byte[] msg, int[] msgLen, byte[] encBuf, int[] encBufLen, byte[] id, int[] keyInfoLen);
+    public static native int cr_gk_read_tm(long key, byte[] gk, int[] gkLen, byte[] uz, int[] uzLen, byte[] tmNumber, int[] tmNumberLen);
 
-    public static native int cr_gen_elgkey_mk_ext(long key, String inpath, byte[] buffer, int msgLen, byte[] encBuf, int[] encBufLen, int flags, long[] out, byte[] out2, int[] len);
-    public static native int cr_gen_netkey_table(long key, int len, int startPos, String gkInfo, String outPath);
-    public static native int cr_gen_enckey(long key, int command, int msgLen, byte[] buffer, int bufferLen, byte[] encBuf, int encBufLen, String init_vect);
+    public static native int cr_gen_elgkey_mk_ext(long key, String userIdent, byte[] masterKey, int masterKeyLen, byte[] encBuf, int[] encBufLen, int flags, long[] out, byte[] tmNumber, int[] tmNumberLen);
+    public static native int cr_gen_netkey_table(long key, int netNumber, int netCount, String kTablePath, String nTablePath);
+    public static native int cr_gen_enckey(long key, int netNumber, int netObject, byte[] kTable, int kTableLen, byte[] nTable, int nTableLen, String keyPath);
 
     public static native int cr_change_netkey(long key, String pkOut, String pkIn, String netKey, String gkInfo, String gkInfoOut);
     public static native int cr_change_elgkey(long key, byte[] keyInfo, int[] keyInfoLen);
     public static native int cr_gen_elgkey_ext(long key, String path, StringBuffer str_out, byte[] keyInfo, int[] keyInfoLen, int flags, long[] out, byte[] str_in, int[] len_in);
 
-    public static native int cr_get32_random(long key, byte[] bArray);
+    public static native int cr_get32_random(long key, byte[] bfrRandom);
     /**
      * The CBC context handle goes to handle[0]; cr_cbc_crypt and cr_cbc_crypt_close take it as
      * key.
