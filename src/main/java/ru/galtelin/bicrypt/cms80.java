@@ -206,9 +206,9 @@ public class cms80 {
 	public static native int cr_GenerateKeyPair(long ctx, byte[] pNet, int cNet, byte[] InitalPassword, int cInitalPassword, String pwName, byte ForceChange, byte bICA, int Size, int SignType, byte[] pLogin, int cLogin, StringBuffer keyID, byte[] pCsr, int[] cCsr);
 	public static native int cr_GenerateKeyPairByQualNames(int Cdp, String TPM, String SBLogon, String MyNet, String MyLogin, String MyUserName, String MyPassword, String MyFormerPassword, String Email, String Company, String Signer, String Filial, String Position, String AddrLine1, String AddrLine2, String AddrLine3, byte lSize, byte lSignType, int ForceChange, int Administrator, byte[] InCert, int cInCert, StringBuffer quIDv, byte[] OutPut, int[] lOutPutSize);
 	public static native int cr_GenerateKeyPairGUI(long ctx);
-	public static native int cr_GetBufferByStorage(long hStroage, long hCertificate, byte[] lab, int[] cByteArray);
+	public static native int cr_GetBufferByStorage(long hStorage, long hCertificate, byte[] pbCert, int[] cbCert);
 	public static native int cr_GetCertificateTimeCn(long handle, byte[] InPut, int cInPut, long StartTime, long EndTime, StringBuffer quIDv);
-	public static native int cr_GetCertificateTimeCnByStorage(long hStroage, long hCertificate, long StartTime, long EndTime, StringBuffer quIDv);
+	public static native int cr_GetCertificateTimeCnByStorage(long hStorage, long hCertificate, long StartTime, long EndTime, StringBuffer quIDv);
 	public static native int cr_GetCertificateUsageInfo(long Handle, byte[] Data, int lData, StringBuffer OutCertPas, StringBuffer OutCertPas1, StringBuffer OutCertPas2);
 	public static native int cr_GetChainSizeByStorage(long hSt, long item);
 	public static native int cr_GetCmsData(long ctx, byte[] pCMS, int cCMS, byte[] OutPut, int[] lOutPutSize, int[] nidContent, int[] lOutPosCert, int[] lLenCert, int[] lOutPosCMS, int[] lLenCMS);
@@ -221,8 +221,8 @@ public class cms80 {
 	public static native int cr_GetKeyPairInfo(long ctx, int Another, StringBuffer quIDv, int[] Index, StringBuffer quIDvCertPas, byte[] pbData, int[] cbData, int[] Size);
 	public static native int cr_GetNumOfKeyPair(long ctx, int[] Another);
 	public static native int cr_GetPrndCarrier(long ctx, int[] pType);
-	public static native int cr_GetStatusByStorage(long hStroage, long hCertificate, int[] lOutStatus);
-	public static native int cr_GetStorageInfo(long hStroage, int[] cCntCert, int[] cCntCrl);
+	public static native int cr_GetStatusByStorage(long hStorage, long hCertificate, int[] lOutStatus);
+	public static native int cr_GetStorageInfo(long hStorage, int[] cCntCert, int[] cCntCrl);
 	public static native int cr_GetTime(long TimeSource, int[] year, int[] month, int[] date, int[] hour, int[] min, int[] sec);
 	public static native int cr_LoadKeyPair(long ctx, int Another, String quIDv, long[] ppKeyPair);
 	public static native int cr_LoadKeyPairGUI(long ctx, long[] ppKeyPair);
@@ -353,11 +353,11 @@ public class cms80 {
 				String pathToGrn = new File(pathToLibrary, "Grn64.dll").getAbsolutePath();
 				String pathToCrypto = new File(pathToLibrary, "bicr5_64.dll").getAbsolutePath();
 				// This variable holds the cms80 file, loaded last.
-				String pathToCryptoX509 = new File(pathToLibrary, "cms80_64.dll").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "cms80_64.dll").getAbsolutePath();
 				try {
 					System.load(pathToGrn);
 					System.load(pathToCrypto);
-					System.load(pathToCryptoX509);
+					System.load(pathToCryptoExt);
 				}
 				catch (Throwable e) {
 					throw new Exception("Win_amd64 error load final libraries: " + e.getMessage());
@@ -368,11 +368,11 @@ public class cms80 {
 				// above.
 				String pathToGrn = new File(pathToLibrary, "Grn.dll").getAbsolutePath();
 				String pathToCrypto = new File(pathToLibrary, "bicr5.dll").getAbsolutePath();
-				String pathToCryptoX509 = new File(pathToLibrary, "cms80.dll").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "cms80.dll").getAbsolutePath();
 				try {
 					System.load(pathToGrn);
 					System.load(pathToCrypto);
-					System.load(pathToCryptoX509);
+					System.load(pathToCryptoExt);
 				}
 				catch (Throwable e) {
 					throw new Exception("Win_x86 error load final libraries: " + e.getMessage());
@@ -386,9 +386,9 @@ public class cms80 {
 				// suffix that System.mapLibraryName adds on those systems. They match the files
 				// the no-argument overload looks for.
 				String pathToCrypto = new File(pathToLibrary, "libbicr5_64.dylib").getAbsolutePath();
-				String pathToCryptoX509 = new File(pathToLibrary, "libcms80_64.dylib").getAbsolutePath();
+				String pathToCryptoExt = new File(pathToLibrary, "libcms80_64.dylib").getAbsolutePath();
 				System.load(pathToCrypto);
-				System.load(pathToCryptoX509);
+				System.load(pathToCryptoExt);
 			}
 			catch (Throwable e) {
 				throw new Exception("Mac OS error load final libraries: " + e.getMessage());
@@ -398,21 +398,21 @@ public class cms80 {
 			// Unix, Sparc, Aix
 			try {
 				String pathToCrypto;
-				String pathToCryptoX509;
+				String pathToCryptoExt;
 				// This is the same architecture test as in the no-argument overload. The two must
 				// stay in step, or the overloads pick different files on the same machine.
 				if (archBit.contains("amd64") || archBit.contains("ppc64") || archBit.contains("sparcv9")) {
 					pathToCrypto = new File(pathToLibrary, "libbicr5_64.so").getAbsolutePath();
-					pathToCryptoX509 = new File(pathToLibrary, "libcms80_64.so").getAbsolutePath();
+					pathToCryptoExt = new File(pathToLibrary, "libcms80_64.so").getAbsolutePath();
 				}
 				else {
 					pathToCrypto = new File(pathToLibrary, "libbicr5.so").getAbsolutePath();
-					pathToCryptoX509 = new File(pathToLibrary, "libcms80.so").getAbsolutePath();
+					pathToCryptoExt = new File(pathToLibrary, "libcms80.so").getAbsolutePath();
 				}
 				// Both loads are inside one try. A failure on the second leaves the first loaded
 				// and reports only the second one's message.
 				System.load(pathToCrypto);
-				System.load(pathToCryptoX509);
+				System.load(pathToCryptoExt);
 			}
 			catch (Throwable e) {
 				throw new Exception("*nix error load final libraries: " + e.getMessage());

@@ -1,5 +1,6 @@
 package ru.galtelin.icetoken;
 
+import ru.galtelin.crypto.Bicrypt;
 import ru.galtelin.crypto.exception.BicryptError;
 import ru.galtelin.crypto.exception.BicryptException;
 
@@ -57,42 +58,42 @@ public class IceTokenPrivateKey {
         // Starts with a 64-byte buffer. On ERR_MORE_DATA the native side has written the needed
         // size into iSignBufferLen, and the call is repeated once with a buffer of that size. The
         // returned array keeps its allocated length whatever length is reported on success.
-        int[] iSignBufferLen = {64};
-        byte[] cSignBufferBuffer = new byte[iSignBufferLen[0]];
-        int retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBufferBuffer, iSignBufferLen);
+        int[] iSignBufferLen = {Bicrypt.SHORT_SIGN_LENGTH};
+        byte[] cSignBuffer = new byte[iSignBufferLen[0]];
+        int retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBuffer, iSignBufferLen);
 
         if (retCode == BicryptError.ERR_MORE_DATA.value()) {
-        cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        cSignBuffer = new byte[iSignBufferLen[0]];
        // повторный вызов с буфером требуемого размера
-        retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBufferBuffer, iSignBufferLen);
+        retCode = IceToken.ET_sign_hash(0, HANDLE, currentHash, currentHash.length, cSignBuffer, iSignBufferLen);
         }
         
         if (retCode != BicryptError.ERR_OK.value()) { 
             throw new BicryptException(retCode);
         }
 
-        return cSignBufferBuffer;
+        return cSignBuffer;
     }
 
     public byte[] signBuffer(byte[] Buf) throws BicryptException {
-        int[] iSignBufferLen = {64};
-        byte[] cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        int[] iSignBufferLen = {Bicrypt.SHORT_SIGN_LENGTH};
+        byte[] cSignBuffer = new byte[iSignBufferLen[0]];
 
         // Same two-pass sizing as signHash. A null Buf throws NullPointerException before any
         // native call.
-        int retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBufferBuffer, iSignBufferLen); 
+        int retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBuffer, iSignBufferLen); 
         
       if (retCode == BicryptError.ERR_MORE_DATA.value()) {
-        cSignBufferBuffer = new byte[iSignBufferLen[0]];
+        cSignBuffer = new byte[iSignBufferLen[0]];
        // повторный вызов с буфером требуемого размера
-        retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBufferBuffer, iSignBufferLen); 
+        retCode = IceToken.ET_sign_buf(0, HANDLE, Buf, Buf.length, cSignBuffer, iSignBufferLen); 
         }
 
         if (retCode != BicryptError.ERR_OK.value()) { 
             throw new BicryptException(retCode);
         }
 
-        return cSignBufferBuffer;
+        return cSignBuffer;
     } 
  
 }
