@@ -279,7 +279,7 @@ public class BicryptPublicKey implements CryptoPublicKey
   public Calendar get_PrivateKeyExpiredDate(byte[] bcryPublicKey) throws BicryptException
   {
     //Открытый ключ Биктрипт
-    if(bcryPublicKey.length != Bicrypt.BCRY_PUBKEY_LENGTH)
+    if(bcryPublicKey.length != 256)
       throw new BicryptException(BicryptError.ERR_BAD_PARAM,
               "Неправильная длина открытого ключа Бикрипт.");
     

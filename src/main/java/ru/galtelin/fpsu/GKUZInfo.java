@@ -35,7 +35,7 @@ public class GKUZInfo {
 
         // GK is the first 262 bytes and UZ the next 518, starting at offset 262.
         System.arraycopy(serialized, 0, _gk, 0, Bicrypt.GK_SIZE);
-        System.arraycopy(serialized, 262, _uz, 0, Bicrypt.UZ_SIZE);
+        System.arraycopy(serialized, Bicrypt.GK_SIZE, _uz, 0, Bicrypt.UZ_SIZE);
     }
 
     /**
